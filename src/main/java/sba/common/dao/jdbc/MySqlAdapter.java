@@ -1,0 +1,36 @@
+package sba.common.dao.jdbc;
+
+import java.sql.SQLException;
+
+import sba.common.dao.DaoException;
+import sba.common.dao.DataIntegrityException;
+import sba.common.dao.UniqueConstraintException;
+
+class MySqlAdapter extends DatabaseAdapter {
+
+	public DaoException newDaoException(SQLException exc) {
+
+		DaoException result = null;
+
+		// Keyed on the vendor error code, not SQLState. Codes not listed fall back to the generic
+		// translation.
+		switch (exc.getErrorCode()) {
+
+			case 1022: {// unique constraint violation
+				result = new UniqueConstraintException(exc);
+				break;
+			}
+
+			case 1217: {// integrity constraint violation 
+				result = new DataIntegrityException(exc);
+				break;
+			}
+
+			default: {
+				result = super.newDaoException(exc);
+			}
+		}
+
+		return result;
+	}
+}
