@@ -268,6 +268,12 @@ public abstract class ServiceContext
 
   abstract void closeTransaction(boolean raisedSysExc);
 
+  // Whether a transaction of this context is in progress, for the TransAttributes of a sub-context
+  boolean hasTransactionContext()
+  {
+    return false;
+  }
+
 
 //
 // Implementation only behavior

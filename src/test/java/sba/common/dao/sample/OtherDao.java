@@ -1,0 +1,4 @@
+package sba.common.dao.sample;
+
+public interface OtherDao extends SampleDao {
+}

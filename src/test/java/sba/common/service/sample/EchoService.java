@@ -1,0 +1,12 @@
+package sba.common.service.sample;
+
+import sba.common.dao.DaoException;
+import sba.common.service.Service;
+
+public interface EchoService extends Service {
+  String echo(String text);
+
+  void fail(boolean application) throws DaoException;
+
+  boolean isClosed();
+}
