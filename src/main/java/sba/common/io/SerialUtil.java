@@ -498,7 +498,7 @@ public class SerialUtil {
 
     public static final void writeTimestamp(DataOutput out, Timestamp tstamp)
             throws IOException {
-        writeTimestamp(out, tstamp == null ? Long.MAX_VALUE : tstamp.getTime() + tstamp.getNanos() / 1000000);
+        writeTimestamp(out, tstamp == null ? Long.MAX_VALUE : tstamp.getTime());
     }
 
     public static final void writeTimestamp(DataOutput out, Calendar cal)

@@ -16,7 +16,7 @@ class MySqlAdapter extends DatabaseAdapter {
 		// translation.
 		switch (exc.getErrorCode()) {
 
-			case 1022: {// unique constraint violation
+			case 1062: {// unique constraint violation (duplicate entry)
 				result = new UniqueConstraintException(exc);
 				break;
 			}

@@ -104,7 +104,7 @@ public final class CsvWriter
                 }
             }
 
-            m_writer.write(DEFAULT_LINE_SEP);
+            m_writer.write(m_lineSeparator);
 
             while (m_queryResult.hasNext()) {
                 m_queryResult.next();
@@ -128,7 +128,7 @@ public final class CsvWriter
                     }
                 }
 
-                m_writer.write(DEFAULT_LINE_SEP);
+                m_writer.write(m_lineSeparator);
             }
         }
         finally {

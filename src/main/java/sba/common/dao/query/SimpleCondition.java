@@ -145,9 +145,9 @@ public final class SimpleCondition extends Condition {
     }
 
     void readExternalPending(Map recordFields, DataInputBuffer inBuf) throws IllegalArgumentException {
-        // Acts only when readExternal left the sentinel, that is, when at least one value is
-        // pending.
-        if (m_values != null && m_values[0] == PENDING_READ) {
+        // Acts only while readExternal left the field id, whether or not values are pending
+        // (IS_NULL has none).
+        if (m_fieldObj instanceof String) {
             RecordField recordField = (RecordField) recordFields.get(getFieldId());
             // An unknown field id and a failed read both surface as IllegalArgumentException, with
             // an IOException kept as the cause.
@@ -157,7 +157,7 @@ public final class SimpleCondition extends Condition {
                 // The Field replaces the id before the values are read, so a read that fails
                 // midway leaves a Field with partly filled values.
                 m_fieldObj = field;
-                for (int i = 0;  i < m_values.length;  i++) {
+                for (int i = 0;  m_values != null && i < m_values.length;  i++) {
                     m_values[i] = field.read(inBuf);
                 }
             } catch (IOException exc) {

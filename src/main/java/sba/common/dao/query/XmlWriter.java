@@ -99,11 +99,11 @@ public final class XmlWriter extends QueryResultWriter {
                 m_writer.write(m_encoding);
             }
             m_writer.write("\" standalone=\"yes\"?>");
-            m_writer.write(DEFAULT_LINE_SEP);
+            m_writer.write(m_lineSeparator);
 
             // write root start.
             writeTag(m_rootElement, false, 0);
-            m_writer.write(DEFAULT_LINE_SEP);
+            m_writer.write(m_lineSeparator);
 
             while (m_queryResult.hasNext()) {
                 m_queryResult.next();
@@ -111,7 +111,7 @@ public final class XmlWriter extends QueryResultWriter {
                 // write record start.
                 String recordId = m_queryResult.getRecord().getId();
                 writeTag(recordId, false, 1);
-                m_writer.write(DEFAULT_LINE_SEP);
+                m_writer.write(m_lineSeparator);
 
                 // write all non-null fields
                 int fieldCount = m_queryResult.getFieldCount();
@@ -131,17 +131,17 @@ public final class XmlWriter extends QueryResultWriter {
                     // The closing tag uses level 0 so that it stays on the same line as the
                     // opening tag and the value.
                     writeTag(tag, true, 0);
-                    m_writer.write(DEFAULT_LINE_SEP);
+                    m_writer.write(m_lineSeparator);
                 }
 
                 // write record end.
                 writeTag(recordId, true, 1);
-                m_writer.write(DEFAULT_LINE_SEP);
+                m_writer.write(m_lineSeparator);
             }
 
             // write root end.
             writeTag(m_rootElement, true, 0);
-            m_writer.write(DEFAULT_LINE_SEP);
+            m_writer.write(m_lineSeparator);
         } finally {
             // The writer is closed first, and the nested finally still closes the query result if
             // closing the writer throws.

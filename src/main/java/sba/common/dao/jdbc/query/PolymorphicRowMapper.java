@@ -83,7 +83,7 @@ final class PolymorphicRowMapper
 
 			for (int i = 0, j = 1;  i < fieldCount;  ++i, ++j) {
 				result[j] = Friends.Field_map(
-						m_fields[i], rs, indexes[i] + 1);
+						m_fields[indexes[i]], rs, indexes[i] + 1);
 			}
 			return result;
 		}
@@ -103,7 +103,7 @@ final class PolymorphicRowMapper
 
 			for (int i = 0;  i < fieldCount;  ++i) {
 				Friends.Field_write(
-						m_fields[i], m_pageWriter, rs, indexes[i] + 1);
+						m_fields[indexes[i]], m_pageWriter, rs, indexes[i] + 1);
 			}
 
 			return null;
