@@ -51,8 +51,9 @@ public class UnmanagedUserTransaction implements UserTransaction {
         try {
             Connection conn = getConnection();
             
-            // With no connection opened there is nothing to commit, but the state is still reset.
-            if (conn != null) {
+            // With no connection opened, or one in auto-commit mode (JDBC refuses commit there),
+            // there is nothing to commit, but the state is still reset.
+            if (conn != null && !conn.getAutoCommit()) {
                 conn.commit();
             }
         } catch (SQLException exc) {
@@ -70,7 +71,7 @@ public class UnmanagedUserTransaction implements UserTransaction {
         try {
             Connection conn = getConnection();
             
-            if (conn != null) {
+            if (conn != null && !conn.getAutoCommit()) {
                 conn.rollback();
             }
         } catch (SQLException exc) {

@@ -1,6 +1,7 @@
 package sba.common.service.sample;
 
 import sba.common.dao.DaoException;
+import sba.common.dao.DataIterator;
 import sba.common.service.Service;
 
 public interface EchoService extends Service {
@@ -8,5 +9,5 @@ public interface EchoService extends Service {
 
   void fail(boolean application) throws DaoException;
 
-  boolean isClosed();
+  DataIterator names(int fromId) throws DaoException;
 }

@@ -1,10 +1,16 @@
 package sba.common.service.sample;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
 import sba.common.dao.DaoException;
+import sba.common.dao.DataIterator;
+import sba.common.dao.jdbc.RowMapper;
+import sba.common.dao.jdbc.StatementProcessor;
 
 public class EchoServiceImpl implements EchoService {
   private final String m_prefix;
-  private boolean m_closed;
+  public static int sm_closed;
 
   public EchoServiceImpl() {
     this("");
@@ -24,11 +30,16 @@ public class EchoServiceImpl implements EchoService {
     throw new IllegalStateException("expected");
   }
 
-  public boolean isClosed() {
-    return m_closed;
+  public DataIterator names(int fromId) throws DaoException {
+    return StatementProcessor.select(null, "SELECT name FROM account WHERE id >= ? ORDER BY id",
+        new Object[] {Integer.valueOf(fromId)}, new RowMapper() {
+          public Object map(ResultSet rs) throws SQLException {
+            return rs.getString(1);
+          }
+        });
   }
 
   public void close() {
-    m_closed = true;
+    sm_closed++;
   }
 }
