@@ -36,3 +36,32 @@ BEGIN
   SET total = a + b;
 END //
 DELIMITER ;
+
+-- The query catalog of the tests (query.xml)
+DROP TABLE IF EXISTS product;
+CREATE TABLE product (
+  code VARCHAR(10) PRIMARY KEY,
+  name VARCHAR(40) NOT NULL,
+  price DECIMAL(8,2),
+  colour CHAR(1) NOT NULL,
+  released DATE,
+  active INT NOT NULL
+);
+INSERT INTO product VALUES
+  ('P1', 'Red 50% pen', 1.50, 'R', '2026-01-10', 1),
+  ('P2', 'Blue_pen', 2.25, 'B', '2025-06-01', 1),
+  ('P3', 'Green pad', NULL, 'G', '2026-03-03', 1),
+  ('P4', 'Old pen', 9.99, 'R', NULL, 0);
+
+DROP TABLE IF EXISTS vehicle;
+CREATE TABLE vehicle (
+  id INT PRIMARY KEY,
+  kind CHAR(1) NOT NULL,
+  name VARCHAR(40) NOT NULL,
+  seats INT,
+  load_kg INT
+);
+INSERT INTO vehicle VALUES
+  (1, 'C', 'Sedan', 5, NULL),
+  (2, 'T', 'Hauler', NULL, 12000),
+  (3, 'C', 'Coupe', 2, NULL);
