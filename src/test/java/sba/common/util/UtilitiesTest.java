@@ -75,7 +75,7 @@ public class UtilitiesTest {
     String[] names = new String[methods.length];
     for (int i = 0; i < methods.length; i++)
       names[i] = methods[i].getName();
-    assertEquals(Arrays.asList(new String[] {"close", "echo", "fail", "names"}), Arrays.asList(names));
+    assertEquals(Arrays.asList(new String[] {"callerName", "close", "echo", "fail", "names"}), Arrays.asList(names));
     assertEquals(String.class, ClassUtil.getParameterTypes(new Object[] {NullArgument.getInstance(String.class)})[0]);
     assertNull(ClassUtil.getParameterValues(new Object[] {NullArgument.getInstance(String.class)})[0]);
     assertSame(UtilitiesTest.class, ClassUtil.forName("sba.common.util.UtilitiesTest", this));

@@ -145,7 +145,7 @@ public final class Group implements Externalizable {
                 // Only the values are written. On read the map key is rebuilt from record.getId(),
                 // so a key that differs from its record's id does not survive, and records with
                 // equal ids collapse into one.
-                record.writeExternal(sharedOut);
+                sharedOut.writeRecord(record);
             }
         }
     }
@@ -179,7 +179,7 @@ public final class Group implements Externalizable {
             m_records = new LinkedHashMap(len);
 
             for (int i = 0; i < len; i++) {
-                Record record = Record.readExternal(sharedIn);
+                Record record = sharedIn.readRecord();
                 m_records.put(record.getId(), record);
             }
         }

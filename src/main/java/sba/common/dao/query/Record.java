@@ -52,7 +52,7 @@ public class Record {
      * supertype relationship adds inheritance in relational sense.  supertype is a Record whose fields apply to this subtype.
      */
     public final Record getSupertype() {return m_supertype;}
-    private final Record m_supertype;
+    private Record m_supertype;
 
     /**
      * Getter for subtypes field.
@@ -207,7 +207,20 @@ public class Record {
                 subtypes[i] = sharedIn.readRecord();
             }
         }
-        return new Record(id, description, abstrct, fields, supertype, subtypes);
+        Record record = new Record(id, description, abstrct, fields, supertype, subtypes);
+        // A supertype and its subtypes are read one inside the other, and the one still being read
+        // comes back null: a subtype read here takes this record as its supertype, and this record
+        // takes the place left null among its supertype's subtypes.
+        for (int i = 0;  subtypes != null && i < subtypes.length;  i++) {
+            if (subtypes[i] != null && subtypes[i].m_supertype == null) subtypes[i].m_supertype = record;
+        }
+        for (int i = 0;  supertype != null && supertype.m_subtypes != null && i < supertype.m_subtypes.length;  i++) {
+            if (supertype.m_subtypes[i] == null) {
+                supertype.m_subtypes[i] = record;
+                break;
+            }
+        }
+        return record;
     }
 
     private void addSubtypes(Map records) {

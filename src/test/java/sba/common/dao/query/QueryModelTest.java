@@ -108,7 +108,12 @@ public class QueryModelTest {
   @Test
   public void groupTravelsWithItsRecordsAndFields() throws Exception {
     Record record = record();
+    Map subFields = new LinkedHashMap(record.getRecordFields());
+    subFields.put("size", new RecordField(new NumberField("size", Messages.FIELD_TYPE_NUMBER.getMessage(), 3, 0), false, false, null, null));
+    Record sub = new Record("big", Messages.FIELD_OP_IN.getMessage(), false, subFields, record, null);
+    Friends.Record_setSubtypes(record, new Record[] {sub});
     Map records = new LinkedHashMap();
+    records.put("big", sub);
     records.put("item", record);
     Group child = Friends.Group_new("child", Messages.FIELD_OP_IN.getMessage(), null, records);
     Group root = Friends.Group_new("root", Messages.FIELD_OP_EQUAL.getMessage(), new Group[] {child}, null);
@@ -125,5 +130,10 @@ public class QueryModelTest {
     assertEquals(2, item.getField("price").getScale());
     EnumValue[] values = item.getField("colour").getEnumType().getValues();
     assertEquals("B", values[1].getId());
+    // supertype and subtypes refer to each other and arrive so
+    Record big = copy.getRecord("big");
+    assertSame(item, big.getSupertype());
+    assertSame(big, item.getSubtypes()[0]);
+    assertSame(item.getField("name"), big.getField("name"));
   }
 }

@@ -7,6 +7,8 @@ import sba.common.service.Service;
 public interface EchoService extends Service {
   String echo(String text);
 
+  String callerName();
+
   void fail(boolean application) throws DaoException;
 
   DataIterator names(int fromId) throws DaoException;

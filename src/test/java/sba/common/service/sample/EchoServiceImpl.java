@@ -7,10 +7,12 @@ import sba.common.dao.DaoException;
 import sba.common.dao.DataIterator;
 import sba.common.dao.jdbc.RowMapper;
 import sba.common.dao.jdbc.StatementProcessor;
+import sba.common.resource.ServiceContext;
 
 public class EchoServiceImpl implements EchoService {
   private final String m_prefix;
   public static int sm_closed;
+  public static DataIterator sm_lastNames;
 
   public EchoServiceImpl() {
     this("");
@@ -24,6 +26,10 @@ public class EchoServiceImpl implements EchoService {
     return m_prefix + text;
   }
 
+  public String callerName() {
+    return ServiceContext.getInstance().getCallerPrincipal().getName();
+  }
+
   public void fail(boolean application) throws DaoException {
     if (application)
       throw new DaoException("expected");
@@ -31,7 +37,7 @@ public class EchoServiceImpl implements EchoService {
   }
 
   public DataIterator names(int fromId) throws DaoException {
-    return StatementProcessor.select(null, "SELECT name FROM account WHERE id >= ? ORDER BY id",
+    return sm_lastNames = StatementProcessor.select(null, "SELECT name FROM account WHERE id >= ? ORDER BY id",
         new Object[] {Integer.valueOf(fromId)}, new RowMapper() {
           public Object map(ResultSet rs) throws SQLException {
             return rs.getString(1);
