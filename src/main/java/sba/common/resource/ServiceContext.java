@@ -41,6 +41,7 @@ public abstract class ServiceContext
   private Boolean          m_readOnly;
   private IsolationLevel   m_isolationLevel;
   private Map              m_connections;
+  private boolean          m_sharedConnections;
 
 
 //
@@ -227,12 +228,16 @@ public abstract class ServiceContext
   //
   protected Object clone()
   {
-    // Object.clone is shallow, so a clone shares the parent's connection map when one already
-    // exists. Connections opened through the child then land in the parent's map. A parent whose
-    // map is still null gives each clone its own map later.
+    // Object.clone is shallow, so a clone shares the parent's connection map, created here when
+    // still missing. Connections opened through the child then land in the parent's map, take part
+    // in its transaction and are closed by the parent, not by the child.
+    if (m_connections == null)
+      m_connections = new TinyMap(CONNECTIONS_INIT_CAPACITY);
     try
     {
-      return super.clone();
+      ServiceContext ctx = (ServiceContext) super.clone();
+      ctx.m_sharedConnections = true;
+      return ctx;
     }
     catch (CloneNotSupportedException exc)
     {
@@ -334,7 +339,8 @@ public abstract class ServiceContext
   {
     // The transaction is ended first, so commit or rollback still sees the connections open.
     closeTransaction(raisedSysExc);
-    closeConnections();
+    if (!m_sharedConnections)
+      closeConnections();
   }
 
   final void closeConnections()

@@ -121,6 +121,20 @@ public class ServiceContextTest {
     } catch (SystemException expected) {
     }
 
+    // a joined context commits with its parent
+    ServiceContext._openServiceContext(TransAttribute.REQUIRED, null);
+    insert(1);
+    ServiceContext._openServiceContext(TransAttribute.REQUIRED, null);
+    insert(2);
+    ServiceContext._closeServiceContext(false);
+    insert(3);
+    ServiceContext._closeServiceContext(false);
+    assertEquals("1,2,3", ids());
+    ServiceContext._openServiceContext(TransAttribute.REQUIRES_NEW, null);
+    StatementProcessor.execute(null, "DELETE FROM ledger", null, null);
+    ServiceContext._closeServiceContext(false);
+
+    // and is rolled back with it
     ServiceContext._openServiceContext(TransAttribute.REQUIRED, null);
     insert(1);
     ServiceContext._openServiceContext(TransAttribute.MANDATORY, null);
