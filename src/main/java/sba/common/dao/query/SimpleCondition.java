@@ -65,12 +65,6 @@ public final class SimpleCondition extends Condition {
     public void setValues(Object[] values) {m_values = values;}
     private Object[] m_values;
 
-    /**
-     * This sentinel marks values still undecoded after readExternal. Being a private object, no
-     * real value can equal it.
-     */
-    private static final Object PENDING_READ = new Object();
-
     public String validate() {
         String msg = null;
         if (m_fieldObj == null) {
@@ -140,7 +134,6 @@ public final class SimpleCondition extends Condition {
         int len = SerialUtil.readSmallUnsignedInt(in);
         if (len != 0) {
             m_values = new Object[len];
-            m_values[0] = PENDING_READ; 
         }
     }
 

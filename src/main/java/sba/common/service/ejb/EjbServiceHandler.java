@@ -15,9 +15,9 @@ import javax.naming.NamingException;
 import sba.common.dao.DataIterator;
 import sba.common.dao.DataIteratorContainer;
 import sba.common.exc.ApplicationException;
-import sba.common.exc.ExceptionLogger;
 import sba.common.exc.SystemException;
 import sba.common.service.ServiceAuthenticationHandler;
+import sba.common.service.ServiceHandler;
 import sba.common.util.ClassUtil;
 
 /**
@@ -129,23 +129,17 @@ public final class EjbServiceHandler implements InvocationHandler, Serializable 
 
   /**
    * Application exceptions arrive as themselves; a RemoteException is
-   * unwrapped as ElementsReader does.
+   * unwrapped as ElementsReader does, then classified as the service handler does.
    */
   private static ApplicationException getException(Throwable throwable) {
-    if(throwable instanceof ApplicationException) {
-      return (ApplicationException)throwable;
-    }
     if(throwable instanceof RemoteException && ((RemoteException)throwable).detail != null) {
       throwable = ((RemoteException)throwable).detail;
     }
-    if(throwable instanceof Error) {
-      ExceptionLogger.getInstance().log(throwable);
-      throw (Error)throwable;
+    Exception exc = ServiceHandler.getSystemException(throwable);
+    if(exc instanceof ApplicationException) {
+      return (ApplicationException)exc;
     }
-    if(throwable instanceof SystemException) {
-      throw (SystemException)throwable;
-    }
-    throw new SystemException(throwable);
+    throw (SystemException)exc;
   }
 
   /**

@@ -1,6 +1,7 @@
 package sba.common.dao.jdbc.query;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -129,7 +130,7 @@ public final class QueryProcessor
 		} else {
 			// The discriminator is read as one more column when the query does not select it.
 			Field[] columns = fields;
-			if (!contains(fields, discriminator.getField())) {
+			if (!Arrays.asList(fields).contains(discriminator.getField())) {
 				columns = new Field[fields.length + 1];
 				System.arraycopy(fields, 0, columns, 0, fields.length);
 				columns[fields.length] = discriminator.getField();
@@ -223,16 +224,6 @@ public final class QueryProcessor
 		for (int i = 0;  subtypes && (recordSubtypes != null) && (i < recordSubtypes.length);  ++i) {
 			addRecords(records, recordSubtypes[i], true);
 		}
-	}
-
-	private static boolean contains(Field[] fields, Field field)
-	{
-		for (int i = 0;  i < fields.length;  ++i) {
-			if (fields[i] == field) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static RecordField getRecordField(Map recordFields, String fieldId)
