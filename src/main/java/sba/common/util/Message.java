@@ -115,7 +115,7 @@ public class Message implements Externalizable {
 			if (m_params == null || m_params.length == 0 || pattern.indexOf("{0") < 0)
 				return pattern;
 
-			return MessageFormat.format(pattern, m_params);
+			return new MessageFormat(pattern, locale).format(m_params);
 		} catch (MissingResourceException exc) {
 			// Only MissingResourceException is handled here. A malformed pattern still propagates
 			// from MessageFormat.

@@ -34,9 +34,9 @@ public class MessageTest {
     assertEquals("Fecha y hora", FieldType.DATE_TIME.getDescription().getMessage());
     assertEquals("contiene", FieldOperator.CONTAINS.getDescription().getMessage());
     assertEquals("o", LogicalOperator.OR.getDescription().toString());
-    Message greeting = TestMessages.GREETING.getMessage(new Object[] {"Ana"});
-    assertEquals("Hola Ana", greeting.getMessage());
-    assertEquals("Hello Ana", greeting.getMessage(Locale.ENGLISH));
+    Message greeting = TestMessages.GREETING.getMessage(new Object[] {"Ana", Double.valueOf(1234.5)});
+    assertEquals("Hola Ana, saldo 1.234,50", greeting.getMessage());
+    assertEquals("Hello Ana, balance 1,234.50", greeting.getMessage(Locale.ENGLISH));
   }
 
   @Test
