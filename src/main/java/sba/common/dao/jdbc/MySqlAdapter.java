@@ -21,6 +21,7 @@ class MySqlAdapter extends DatabaseAdapter {
 				break;
 			}
 
+			case 1451: // referenced parent row, constraint named
 			case 1217: {// integrity constraint violation 
 				result = new DataIntegrityException(exc);
 				break;

@@ -154,6 +154,12 @@ public class StatementProcessorTest {
       fail();
     } catch (UniqueConstraintException expected) {
     }
+    try {
+      StatementProcessor.execute(null, "DELETE FROM account WHERE id = 1", null, null);
+      fail();
+    } catch (DataIntegrityException expected) {
+      assertFalse(expected instanceof UniqueConstraintException);
+    }
 
     Connection oracle = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class[] {Connection.class}, new InvocationHandler() {
