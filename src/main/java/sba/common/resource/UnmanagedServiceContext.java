@@ -131,10 +131,9 @@ public final class UnmanagedServiceContext extends ServiceContext {
             String username = env.getString(envEntryName);
             envEntryName = StringUtil.concat(connectionId, ".password");
             String password = env.getString(envEntryName);
-            // In either transactional mode auto-commit is off, so only the transaction's commit or
-            // rollback of this connection decides its outcome.
-            boolean transactional = m_programmaticTrans ||
-                                    m_rollbackOnlyEnabled;
+            // In either transactional mode, its own or that of the transaction it joined, auto-commit
+            // is off, so only the transaction's commit or rollback of this connection decides its outcome.
+            boolean transactional = m_transactional;
 
             Connection conn = DriverManager.getConnection(url, username, password);
             conn.setAutoCommit(!transactional);
@@ -202,6 +201,8 @@ public final class UnmanagedServiceContext extends ServiceContext {
         // modes never combine.
         m_rollbackOnlyEnabled = !m_programmaticTrans && rollbackOnlyEnabled;
         m_newTrans = !m_programmaticTrans && newTrans;
+        // A clone that joins a transactional context keeps the mode of the transaction it joins.
+        m_transactional = m_transactional || m_programmaticTrans || m_rollbackOnlyEnabled;
         
         if (m_newTrans) {
             try {
@@ -274,6 +275,7 @@ public final class UnmanagedServiceContext extends ServiceContext {
     private boolean m_programmaticTrans;
     private boolean m_rollbackOnlyEnabled;
     private boolean m_newTrans;
+    private boolean m_transactional;
     
     /**
      * Equality and hash code depend on the name only.

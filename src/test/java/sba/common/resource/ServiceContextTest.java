@@ -152,6 +152,17 @@ public class ServiceContextTest {
     ServiceContext._closeServiceContext(false);
     ServiceContext._closeServiceContext(false);
     assertEquals("", ids());
+
+    // a joined SUPPORTS context opening the connection first takes the outer transaction's mode
+    ServiceContext._openServiceContext(TransAttribute.REQUIRED, SYNC);
+    ServiceContext._openServiceContext(TransAttribute.SUPPORTS, null);
+    insert(3);
+    ServiceContext._closeServiceContext(false);
+    insert(2);
+    ServiceContext.getInstance().setRollbackOnly();
+    ServiceContext._closeServiceContext(false);
+    assertEquals("begin;rolledback;", sm_events.toString());
+    assertEquals("", ids());
   }
 
   @Test
