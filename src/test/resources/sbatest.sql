@@ -65,3 +65,7 @@ INSERT INTO vehicle VALUES
   (1, 'C', 'Sedan', 5, NULL),
   (2, 'T', 'Hauler', NULL, 12000),
   (3, 'C', 'Coupe', 2, NULL);
+
+DROP TABLE IF EXISTS device;
+CREATE TABLE device (tag VARCHAR(10) PRIMARY KEY, kind CHAR(1) NOT NULL, screen DECIMAL(4,1));
+INSERT INTO device VALUES ('D-2', 'L', 15.6), ('D-1', 'L', 13.3);

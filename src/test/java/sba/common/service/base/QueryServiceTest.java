@@ -63,7 +63,7 @@ public class QueryServiceTest {
     Group group = service.getGroup();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     group.list(new PrintStream(out, true));
-    assertEquals("[ Catalog ]\n\t[ Sales ]\n\t\tProduct\n\t[ Fleet ]\n\t\tCar\n\t\tTruck\n\t\tVehicle\n",
+    assertEquals("[ Catalog ]\n\t[ Sales ]\n\t\tProduct\n\t[ Fleet ]\n\t\tCar\n\t\tTruck\n\t\tVehicle\n\t\tNotebook\n\t\tDevice\n",
         out.toString().replace(System.lineSeparator(), "\n"));
     Record vehicle = group.getRecord("vehicle");
     assertTrue(vehicle.isAbstract());
@@ -150,6 +150,16 @@ public class QueryServiceTest {
     csv.setLineSeparator("\n");
     csv.write();
     assertEquals("Id,Kind,Name,Seats\n1,C,Sedan,5\n3,C,Coupe,2\n", out.toString());
+
+    // a polymorphic query over a record with one concrete subtype reads as that subtype
+    Record device = service.getGroup().getRecord("device");
+    result = service.getQueryResult(new Query(device, null, null,
+        new FieldOrder[] {new FieldOrder(device.getField("tag"), false)}, true));
+    out = new StringWriter();
+    csv = new CsvWriter(result, out);
+    csv.setLineSeparator("\n");
+    csv.write();
+    assertEquals("Tag,Kind,Screen\nD-1,L,13.3\nD-2,L,15.6\n", out.toString());
     service.close();
   }
 

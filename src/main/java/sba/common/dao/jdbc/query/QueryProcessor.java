@@ -160,7 +160,9 @@ public final class QueryProcessor
 				typesBySubtypeId.put(type.getSubtypeId(), polymorphicRecord);
 			}
 			types = (PolymorphicRecord[])typeList.toArray(new PolymorphicRecord[typeList.size()]);
-			mapper = new PolymorphicRowMapper(columns, discriminator.getField(), typesBySubtypeId);
+			// QueryResult reads a result of one concrete record type without the record index.
+			mapper = (types.length == 1) ? (RowMapper)new RecordRowMapper(fields)
+					: new PolymorphicRowMapper(columns, discriminator.getField(), typesBySubtypeId);
 		}
 
 		sql.append(" FROM ").append(jdbcRecord.getFrom());
