@@ -68,4 +68,4 @@ INSERT INTO vehicle VALUES
 
 DROP TABLE IF EXISTS device;
 CREATE TABLE device (tag VARCHAR(10) PRIMARY KEY, kind CHAR(1) NOT NULL, screen DECIMAL(4,1));
-INSERT INTO device VALUES ('D-2', 'L', 15.6), ('D-1', 'L', 13.3);
+INSERT INTO device VALUES ('D-2', 'L', 15.6), ('D-1', 'L', 13.3), ('D-0', 'P', NULL);

@@ -151,7 +151,7 @@ public class QueryServiceTest {
     csv.write();
     assertEquals("Id,Kind,Name,Seats\n1,C,Sedan,5\n3,C,Coupe,2\n", out.toString());
 
-    // a polymorphic query over a record with one concrete subtype reads as that subtype
+    // a polymorphic query over a record with one concrete subtype reads that subtype's rows as it
     Record device = service.getGroup().getRecord("device");
     result = service.getQueryResult(new Query(device, null, null,
         new FieldOrder[] {new FieldOrder(device.getField("tag"), false)}, true));

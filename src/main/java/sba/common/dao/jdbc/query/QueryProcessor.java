@@ -175,10 +175,12 @@ public final class QueryProcessor
 				params.add(recordParams[i]);
 			}
 		}
-		// A query on a subtype alone reads only the rows of that subtype.
-		if (!polymorphic && (jdbcRecord.getSubtypeId() != null)) {
+		// A query on a subtype alone, or a polymorphic one of one concrete subtype, reads only its rows.
+		JdbcRecord subtype = !polymorphic ? jdbcRecord
+				: (types.length == 1) ? (JdbcRecord)types[0].m_record : null;
+		if ((subtype != null) && (subtype.getSubtypeId() != null)) {
 			clauses.add(discriminator.getSqlExpr() + " = ?");
-			params.add(jdbcRecord.getSubtypeId());
+			params.add(subtype.getSubtypeId());
 		}
 		if (query.getCondition() != null) {
 			StringBuffer condition = new StringBuffer();
