@@ -67,5 +67,5 @@ INSERT INTO vehicle VALUES
   (3, 'C', 'Coupe', 2, NULL);
 
 DROP TABLE IF EXISTS device;
-CREATE TABLE device (tag VARCHAR(10) PRIMARY KEY, kind CHAR(1) NOT NULL, screen DECIMAL(4,1));
-INSERT INTO device VALUES ('D-2', 'L', 15.6), ('D-1', 'L', 13.3), ('D-0', 'P', NULL);
+CREATE TABLE device (tag VARCHAR(10) PRIMARY KEY, kind CHAR(1) NOT NULL, carrier VARCHAR(20), screen DECIMAL(4,1));
+INSERT INTO device VALUES ('D-2', 'L', NULL, 15.6), ('D-1', 'L', NULL, 13.3), ('D-0', 'P', 'Orbitel', NULL);

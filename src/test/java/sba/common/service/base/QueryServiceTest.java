@@ -63,7 +63,7 @@ public class QueryServiceTest {
     Group group = service.getGroup();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     group.list(new PrintStream(out, true));
-    assertEquals("[ Catalog ]\n\t[ Sales ]\n\t\tProduct\n\t[ Fleet ]\n\t\tCar\n\t\tTruck\n\t\tVehicle\n\t\tNotebook\n\t\tDevice\n",
+    assertEquals("[ Catalog ]\n\t[ Sales ]\n\t\tProduct\n\t[ Fleet ]\n\t\tCar\n\t\tTruck\n\t\tVehicle\n\t\tHandheld\n\t\tNotebook\n\t\tDevice\n",
         out.toString().replace(System.lineSeparator(), "\n"));
     Record vehicle = group.getRecord("vehicle");
     assertTrue(vehicle.isAbstract());
@@ -151,7 +151,8 @@ public class QueryServiceTest {
     csv.write();
     assertEquals("Id,Kind,Name,Seats\n1,C,Sedan,5\n3,C,Coupe,2\n", out.toString());
 
-    // a polymorphic query over a record with one concrete subtype reads that subtype's rows as it
+    // a polymorphic query over a record with one concrete subtype, beside an abstract one,
+    // reads that subtype's rows as it, each value under its own field
     Record device = service.getGroup().getRecord("device");
     result = service.getQueryResult(new Query(device, null, null,
         new FieldOrder[] {new FieldOrder(device.getField("tag"), false)}, true));
@@ -159,7 +160,7 @@ public class QueryServiceTest {
     csv = new CsvWriter(result, out);
     csv.setLineSeparator("\n");
     csv.write();
-    assertEquals("Tag,Kind,Screen\nD-1,L,13.3\nD-2,L,15.6\n", out.toString());
+    assertEquals("Tag,Kind,Carrier,Screen\nD-1,L,,13.3\nD-2,L,,15.6\n", out.toString());
     service.close();
   }
 

@@ -160,7 +160,11 @@ public final class QueryProcessor
 				typesBySubtypeId.put(type.getSubtypeId(), polymorphicRecord);
 			}
 			types = (PolymorphicRecord[])typeList.toArray(new PolymorphicRecord[typeList.size()]);
-			// QueryResult reads a result of one concrete record type without the record index.
+			// QueryResult reads a result of one concrete record type without the record index,
+			// with all the selected fields in order, as RecordRowMapper writes them.
+			if (types.length == 1) {
+				types[0] = new PolymorphicRecord((short)0, types[0].m_record, (short)fields.length, null);
+			}
 			mapper = (types.length == 1) ? (RowMapper)new RecordRowMapper(fields)
 					: new PolymorphicRowMapper(columns, discriminator.getField(), typesBySubtypeId);
 		}
