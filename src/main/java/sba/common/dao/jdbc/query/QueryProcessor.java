@@ -121,13 +121,10 @@ public final class QueryProcessor
 		for (int i = 0;  i < fields.length;  ++i) {
 			sql.append((i == 0) ? "" : ", ").append(getSqlExpr(recordFields, fields[i].getId()));
 		}
-		PolymorphicRecord[] types;
-		RowMapper mapper;
-		if (!polymorphic) {
-			types = new PolymorphicRecord[] {
-				new PolymorphicRecord((short)0, record, (short)fields.length, null)};
-			mapper = new RecordRowMapper(fields);
-		} else {
+		PolymorphicRecord[] types = null;
+		RowMapper mapper = null;
+		Record single = record;
+		if (polymorphic) {
 			// The discriminator is read as one more column when the query does not select it.
 			Field[] columns = fields;
 			if (!Arrays.asList(fields).contains(discriminator.getField())) {
@@ -159,14 +156,19 @@ public final class QueryProcessor
 				typeList.add(polymorphicRecord);
 				typesBySubtypeId.put(type.getSubtypeId(), polymorphicRecord);
 			}
-			types = (PolymorphicRecord[])typeList.toArray(new PolymorphicRecord[typeList.size()]);
-			// QueryResult reads a result of one concrete record type without the record index,
-			// with all the selected fields in order, as RecordRowMapper writes them.
-			if (types.length == 1) {
-				types[0] = new PolymorphicRecord((short)0, types[0].m_record, (short)fields.length, null);
+			if (typeList.size() == 1) {
+				single = ((PolymorphicRecord)typeList.get(0)).m_record;
+			} else {
+				types = (PolymorphicRecord[])typeList.toArray(new PolymorphicRecord[typeList.size()]);
+				mapper = new PolymorphicRowMapper(columns, discriminator.getField(), typesBySubtypeId);
 			}
-			mapper = (types.length == 1) ? (RowMapper)new RecordRowMapper(fields)
-					: new PolymorphicRowMapper(columns, discriminator.getField(), typesBySubtypeId);
+		}
+		// QueryResult reads a result of one concrete record type without the record index,
+		// with all the selected fields in order, as RecordRowMapper writes them.
+		if (mapper == null) {
+			types = new PolymorphicRecord[] {
+				new PolymorphicRecord((short)0, single, (short)fields.length, null)};
+			mapper = new RecordRowMapper(fields);
 		}
 
 		sql.append(" FROM ").append(jdbcRecord.getFrom());
@@ -180,8 +182,7 @@ public final class QueryProcessor
 			}
 		}
 		// A query on a subtype alone, or a polymorphic one of one concrete subtype, reads only its rows.
-		JdbcRecord subtype = !polymorphic ? jdbcRecord
-				: (types.length == 1) ? (JdbcRecord)types[0].m_record : null;
+		JdbcRecord subtype = (types.length == 1) ? (JdbcRecord)types[0].m_record : null;
 		if ((subtype != null) && (subtype.getSubtypeId() != null)) {
 			clauses.add(discriminator.getSqlExpr() + " = ?");
 			params.add(subtype.getSubtypeId());
