@@ -107,11 +107,13 @@ public class CsvWriterRowMapper implements RowMapper
            case Types.FLOAT :
            case Types.REAL :
            case Types.DOUBLE :
-               // Only scale 0 gets a primitive reader: precision up to 9 reads as int, up to 18 as
-               // long. Those limits are the digits that always fit. A NUMBER(12,0) is read as
-               // long, a NUMBER(20,0) as BigDecimal. Any other value stays 0, the array default,
-               // and takes the BigDecimal path.
-               if (metaData.getScale(i) == 0)
+               // Only NUMERIC and DECIMAL of scale 0 get a primitive reader: precision up to 9
+               // reads as int, up to 18 as long. Those limits are the digits that always fit. A
+               // NUMBER(12,0) is read as long, a NUMBER(20,0) as BigDecimal. Any other value,
+               // floating types included, stays 0, the array default, and takes the BigDecimal
+               // path, which keeps the fraction.
+               if (metaData.getScale(i) == 0 && (m_sqlTypes[i] == Types.NUMERIC
+                     || m_sqlTypes[i] == Types.DECIMAL))
                {
                   length = metaData.getPrecision(i);
                   if (length <= 9)
@@ -141,7 +143,7 @@ public class CsvWriterRowMapper implements RowMapper
         {
             writer = new FileWriter(file);
             String content = PAR_FILE_TMPL;
-            content = content.replaceAll("<FILE>", m_baseFileName);
+            content = content.replace("<FILE>", m_baseFileName);
             writer.write(content);
         }
         finally
@@ -163,15 +165,15 @@ public class CsvWriterRowMapper implements RowMapper
         {
             writer = new BufferedWriter(new FileWriter(file));
             String content = CTL_FILE_BEGIN_TMPL;
-            content = content.replaceAll("<FILE>", m_baseFileName);
-            content = content.replaceAll("<TABLE>", m_tableName);
+            content = content.replace("<FILE>", m_baseFileName);
+            content = content.replace("<TABLE>", m_tableName);
             writer.write(content);
 
             String line = null;
             for (int i=1; i<=m_columnCount; i++)
             {
-                // Column types map to loader field types. CHAR is listed by bare name, with no
-                // type or nullif clause.
+                // Column types map to loader field types. CHAR is listed by name and length, with
+                // no nullif clause.
                 switch (metaData.getColumnType(i))
                 {
                 case ORACLE_TIMESTAMPNS :
@@ -215,13 +217,17 @@ public class CsvWriterRowMapper implements RowMapper
                 default :
                     line = CTL_LINE_VARCHAR;
                 }
+                // Character fields declare the column's length, never below the loader's default of
+                // 255, so longer values are not rejected.
+                String length = Integer.toString(Math.max(metaData.getPrecision(i), 255));
                 if (line == null)
                 {
-                    line = metaData.getColumnName(i);
+                    line = StringUtil.concat(metaData.getColumnName(i), " char(", length, ")");
                 }
                 else
                 {
-                    line = line.replaceAll("<COLUMN>", metaData.getColumnName(i));
+                    line = line.replace("<COLUMN>", metaData.getColumnName(i))
+                        .replace("<LENGTH>", length);
                 }
                 writer.write('\t');
                 writer.write(line);
@@ -266,8 +272,8 @@ public class CsvWriterRowMapper implements RowMapper
                 String val = m_rs.getString(column);
                 if (val != null)
                 {
-                    // Single characters skip writeQuotedValue. A lone quote becomes four quote
-                    // characters, and a lone comma becomes a quoted comma.
+                    // Single characters skip writeQuotedValue, but for a line break. A lone quote
+                    // becomes four quote characters, and a lone comma becomes a quoted comma.
                     if (val.length() != 1)
                     {
                         writeQuotedValue(val);
@@ -282,6 +288,10 @@ public class CsvWriterRowMapper implements RowMapper
                         else if (ch == ',')
                         {
                             m_writer.write("\",\"");
+                        }
+                        else if (ch == '\n' || ch == '\r')
+                        {
+                            writeQuotedValue(val);
                         }
                         else
                         {
@@ -402,12 +412,20 @@ public class CsvWriterRowMapper implements RowMapper
 
     private void writeQuotedValue( String val ) throws IOException
     {
-        // Quotes are added only if the value has a quote or comma, and inner quotes are doubled.
-        // For example, a"b becomes "a""b".
+        // Quotes are added only if the value has a quote, comma or line break, and inner quotes
+        // are doubled. For example, a"b becomes "a""b".
         int i = val.indexOf('\"');
         if (i == -1)
         {
             i = val.indexOf(',');
+        }
+        if (i == -1)
+        {
+            i = val.indexOf('\n');
+        }
+        if (i == -1)
+        {
+            i = val.indexOf('\r');
         }
         if (i == -1)
         {
@@ -516,7 +534,7 @@ public class CsvWriterRowMapper implements RowMapper
         ")\n";
 
     private static final String CTL_LINE_VARCHAR =
-        "<COLUMN> char nullif (<COLUMN>=blanks)";
+        "<COLUMN> char(<LENGTH>) nullif (<COLUMN>=blanks)";
     private static final String CTL_LINE_INTEGER =
         "<COLUMN> integer external nullif (<COLUMN>=blanks)";
     private static final String CTL_LINE_DECIMAL =

@@ -92,10 +92,12 @@ public final class JdbcBatchContext implements BatchContext {
 				executeBatch(entry);
 			}
 		} catch (SQLException exc) {
-			// A failure closes all statements and resets the begin flag.
-			close();
-			throw DatabaseAdapter.getInstance(entry.m_stmt).newDaoException(
+			// A failure closes all statements and resets the begin flag, once the adapter has been
+			// found through the still open statement.
+			DaoException daoExc = DatabaseAdapter.getInstance(entry.m_stmt).newDaoException(
 					exc);
+			close();
+			throw daoExc;
 		}
 	}
 
@@ -149,6 +151,7 @@ public final class JdbcBatchContext implements BatchContext {
 				Entry entry = (Entry) iter.next();
 				JdbcUtil.close(entry.m_stmt);
 			}
+			m_entries = null; // the next begin prepares new statements
 		}
 	}
 }

@@ -457,6 +457,7 @@ public final class StatementProcessor
 	{
 		Connection conn = null;
 		PreparedStatement stmt = null;
+		ResultSet rs = null;
 		try {
 			if (iterator == null) {
 				conn = connRef.get();
@@ -480,8 +481,9 @@ public final class StatementProcessor
 				}
 			}
 
-			// The statement stays open behind the returned ResultSet.
-			ResultSet rs = stmt.executeQuery();
+			// The statement stays open behind the returned ResultSet, and is closed when no
+			// ResultSet is returned.
+			rs = stmt.executeQuery();
 
             if (fetchSize > 0) {
                 JdbcUtil.setFetchSize(rs, fetchSize);
@@ -493,6 +495,9 @@ public final class StatementProcessor
 		} finally {
 			JdbcUtil.checkWarnings(conn);
 			JdbcUtil.checkWarnings(stmt);
+			if (rs == null) {
+				JdbcUtil.close(stmt);
+			}
 		}
 	}
 

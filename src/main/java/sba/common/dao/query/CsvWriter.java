@@ -145,11 +145,17 @@ public final class CsvWriter
     private void writeQuoted(String value)
         throws IOException
     {
-        // Quoting is used only when the value holds a quote or the separator. Other characters,
-        // line breaks included, never trigger it.
+        // Quoting is used only when the value holds a quote, the separator or a line break, which
+        // would otherwise split the record.
         int i = value.indexOf(QUOTE_CHAR);
         if (i == -1) {
             i = value.indexOf(m_fieldSeparator);
+        }
+        if (i == -1) {
+            i = value.indexOf('\n');
+        }
+        if (i == -1) {
+            i = value.indexOf('\r');
         }
 
         // No quote needed ?

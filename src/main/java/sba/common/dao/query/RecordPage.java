@@ -58,12 +58,13 @@ public final class RecordPage extends DataIteratorPage {
         int len;
         // Writes records plus truncated bytes, taking at most one block's length per step. For
         // example, 2500 bytes in 1024-byte blocks are written as 1024, 1024 and 452. The chain
-        // must hold at least that many bytes. m_blocks is advanced as it goes, so afterwards it no
-        // longer points at the first block.
+        // must hold at least that many bytes. m_blocks keeps pointing at the first block, so the
+        // page can be written again.
+        DataBlock block = m_blocks;
         for (int i = m_recordsSize + m_truncatedRecordSize;  i != 0;  i -= len) {
-            len = Math.min(i, m_blocks.m_bytes.length);
-            out.write(m_blocks.m_bytes, 0, len);
-            m_blocks = m_blocks.m_next;
+            len = Math.min(i, block.m_bytes.length);
+            out.write(block.m_bytes, 0, len);
+            block = block.m_next;
         }
     }
 

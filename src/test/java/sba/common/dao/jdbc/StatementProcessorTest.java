@@ -127,6 +127,17 @@ public class StatementProcessorTest {
     batch.end();
     assertEquals(5, count("ledger"));
     assertEquals(5, counts[0]);
+
+    // the same context again, with the same SQL, and a duplicate row translated by the adapter
+    batch.begin();
+    StatementProcessor.execute(null, "INSERT INTO ledger (id, account_id, note) VALUES (?, 2, 'batch')",
+        new Object[] {Integer.valueOf(6)}, handler, batch, 2);
+    try {
+      StatementProcessor.execute(null, "INSERT INTO ledger (id, account_id, note) VALUES (?, 2, 'batch')",
+          new Object[] {Integer.valueOf(1)}, handler, batch, 2);
+      fail();
+    } catch (UniqueConstraintException expected) {
+    }
   }
 
   @Test
@@ -203,10 +214,20 @@ public class StatementProcessorTest {
     assertTrue(ctl, ctl.startsWith("load data\ninfile 'account.csv'\n"));
     assertTrue(ctl, ctl.contains("into table account\n"));
     assertTrue(ctl, ctl.contains("\tid integer external nullif (id=blanks),\n"));
-    assertTrue(ctl, ctl.contains("\tname char nullif (name=blanks),\n"));
+    assertTrue(ctl, ctl.contains("\tname char(255) nullif (name=blanks),\n"));
     assertTrue(ctl, ctl.contains("\tbalance decimal external nullif (balance=blanks),\n"));
     assertTrue(ctl, ctl.contains("\topens_at timestamp \"yyyy-mm-dd hh24:mi:ss\" nullif (opens_at=blanks)\n"
         + "\t\t\"decode(length(:opens_at), 8, '1970-01-01 '||:opens_at, :opens_at)\"\n)\n"));
+
+    mapper = new CsvWriterRowMapper();
+    mapper.open("notes", dir.getPath(), "notes");
+    itr = StatementProcessor.select(null, "SELECT CAST(2.5 AS FLOAT) AS ratio, CAST('a\\nb' AS CHAR(300)) AS body, "
+        + "'\\n' AS nl", null, mapper);
+    itr.next();
+    mapper.close();
+    assertEquals("2.5,\"a\nb\",\"\n\"\n", read(new File(dir, "notes.csv")));
+    ctl = read(new File(dir, "notes.ctl"));
+    assertTrue(ctl, ctl.contains("\tbody char(300) nullif (body=blanks),\n"));
   }
 
   static String read(File file) throws Exception {

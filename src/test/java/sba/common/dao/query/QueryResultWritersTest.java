@@ -16,7 +16,7 @@ public class QueryResultWritersTest {
     PolymorphicRecord[] records = {new PolymorphicRecord((short) 0, record, (short) 3, null)};
     return Friends.QueryResult_new(fields, records, new ArrayDataIterator(new Object[] {
         new Object[] {"a,\"b\"", new BigDecimal("1.50"), QueryModelTest.RED},
-        new Object[] {"x<y&z", null, null}}));
+        new Object[] {"x<y&\nz", null, null}}));
   }
 
   @Test
@@ -25,7 +25,7 @@ public class QueryResultWritersTest {
     CsvWriter writer = new CsvWriter(result(), out);
     writer.setLineSeparator("|");
     writer.write();
-    assertEquals("Texto,Número,Enumerado|\"a,\"\"b\"\"\",1.50,en|x<y&z,,|", out.toString());
+    assertEquals("Texto,Número,Enumerado|\"a,\"\"b\"\"\",1.50,en|\"x<y&\nz\",,|", out.toString());
   }
 
   @Test
@@ -36,6 +36,6 @@ public class QueryResultWritersTest {
     writer.write();
     assertEquals("<?xml version=\"1.0\" standalone=\"yes\"?>\n<records>\n"
         + "\t<item>\n\t\t<name>a,\"b\"</name>\n\t\t<price>1.50</price>\n\t\t<colour>en</colour>\n\t</item>\n"
-        + "\t<item>\n\t\t<name>x&lt;y&amp;z</name>\n\t</item>\n</records>\n", out.toString());
+        + "\t<item>\n\t\t<name>x&lt;y&amp;\nz</name>\n\t</item>\n</records>\n", out.toString());
   }
 }

@@ -48,6 +48,8 @@ public class RecordPageTest {
     out.writeInt(0);
     out.writeObject(page);
     out.close();
+    // a page can be written more than once
+    new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(page);
     PaginatedDataIterator itr = new PaginatedDataIterator();
     itr.readExternal(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
     Record record = QueryModelTest.record();
