@@ -211,10 +211,16 @@ public abstract class ServiceContext
     if (lastIndex < 0)
       throw new IllegalStateException("No open ServiceContext");
 
-    // The context is popped only after close returns. If closing throws, it stays on the stack.
+    // The context is popped even when closing throws, so a dead context never stays on the stack.
     ServiceContext ctx = (ServiceContext) persistenceContexts.get(lastIndex);
-    ctx.close(raisedSysExc);
-    persistenceContexts.remove(lastIndex);
+    try
+    {
+      ctx.close(raisedSysExc);
+    }
+    finally
+    {
+      persistenceContexts.remove(lastIndex);
+    }
   }
 
 
@@ -337,10 +343,17 @@ public abstract class ServiceContext
 
   final void close(boolean raisedSysExc)
   {
-    // The transaction is ended first, so commit or rollback still sees the connections open.
-    closeTransaction(raisedSysExc);
-    if (!m_sharedConnections)
-      closeConnections();
+    // The transaction is ended first, so commit or rollback still sees the connections open. They
+    // are closed even when ending it fails.
+    try
+    {
+      closeTransaction(raisedSysExc);
+    }
+    finally
+    {
+      if (!m_sharedConnections)
+        closeConnections();
+    }
   }
 
   final void closeConnections()

@@ -7,6 +7,7 @@ import javax.transaction.HeuristicMixedException;
 import javax.transaction.HeuristicRollbackException;
 import javax.transaction.NotSupportedException;
 import javax.transaction.RollbackException;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.UserTransaction;
 
@@ -82,15 +83,15 @@ public class SimpleUserTransaction
     }
     catch(RollbackException exc)
     {
-      throw new UserTransactionException(exc);
+      throw failedCommit(exc);
     }
     catch(HeuristicMixedException exc)
     {
-      throw new UserTransactionException(exc);
+      throw failedCommit(exc);
     }
     catch(HeuristicRollbackException exc)
     {
-      throw new UserTransactionException(exc);
+      throw failedCommit(exc);
     }
     catch(java.lang.SecurityException exc)
     {
@@ -102,7 +103,7 @@ public class SimpleUserTransaction
     }
     catch(SystemException exc)
     {
-      throw new UserTransactionException(exc);
+      throw failedCommit(exc);
     }
 
 
@@ -219,6 +220,25 @@ public class SimpleUserTransaction
   UserTransaction getJtaUserTransaction()
   {
     return m_ut;
+  }
+
+  // A commit that failed but still ended the transaction rolled it back: 'afterCompletion' is told
+  // so. One that left it open, marked for rollback, leaves that to its rollback.
+  private UserTransactionException failedCommit(Exception exc)
+  {
+    try
+    {
+      if (m_ut.getStatus() == Status.STATUS_NO_TRANSACTION)
+      {
+        TransactionSynchronization[] transSyncArr = getTransSyncArray();
+        for (int i=0; i<transSyncArr.length; i++)
+          transSyncArr[i].afterCompletion(false);
+      }
+    }
+    catch(SystemException ignore)
+    {
+    }
+    return new UserTransactionException(exc);
   }
 
   private final TransactionSynchronization[] getTransSyncArray()

@@ -84,9 +84,6 @@ public abstract class ServiceHandler
       && method != null
       && method.getName().equals("close"));
     Object returnValue = null;
-    // Set only after the call and its logging finish; an exception is rethrown only while this is
-    // still false.
-    boolean methodCompleted = false;
     Exception raisedException = null;
     boolean openedServiceContext = false;
     long time = 0;
@@ -127,7 +124,6 @@ public abstract class ServiceHandler
           registerDataIterators((DataIteratorContainer)returnValue, args);
         }
       }
-      methodCompleted = true;
       if (sm_logger.isLoggable(Level.FINE)) {
         time = System.currentTimeMillis() - time;
         logReturn(Level.FINE, proxy, method, args, returnValue, time);
@@ -137,15 +133,17 @@ public abstract class ServiceHandler
       // Application and system exceptions pass through as they are; an Error is logged and
       // propagates straight out of invoke, skipping the context close below.
       raisedException = getSystemException(exc);
-      if (sm_logger.isLoggable(Level.FINEST)) {
-        time = System.currentTimeMillis() - time;
+      if (sm_logger.isLoggable(Level.FINE)) {
+        // time is still 0 when the context could not be opened
+        time = (time == 0) ? 0 : System.currentTimeMillis() - time;
         logReturn(Level.FINE, proxy, method, args, raisedException.toString(),
           time);
       }
     }
 
-    // Close the service and cleanup if needed
-    boolean raisedSysExc = false;
+    // Close the service and cleanup if needed: a system failure discards the implementor
+    boolean raisedSysExc =
+      raisedException != null && !(raisedException instanceof ApplicationException);
     if(closeMethod || raisedSysExc) {
       // A close call has already run the implementor's close() reflectively, so doClose is false
       // then and only the iterators are cleaned up.
@@ -175,8 +173,9 @@ public abstract class ServiceHandler
         }
       }
     }
-    // Once the method has completed, its return value is returned.
-    if(raisedException != null &&  !methodCompleted) {
+    // A failure of the call, of its cleanup or of closing its context (a commit, say) is thrown in
+    // place of the return value.
+    if(raisedException != null) {
       throw raisedException;
     }
     return returnValue;

@@ -111,6 +111,18 @@ public class ServiceContextTest {
     assertTrue(ServiceContext.getInstance().getRollbackOnly());
     ServiceContext._closeServiceContext(false);
     assertEquals("1", ids());
+
+    // a commit that fails on a lost connection is reported as a rollback, and the context is gone
+    sm_events.setLength(0);
+    ServiceContext._openServiceContext(TransAttribute.REQUIRES_NEW, SYNC);
+    insert(4);
+    ServiceContext.getInstance().getJdbcConnectionRef().get().close();
+    try {
+      ServiceContext._closeServiceContext(false);
+      fail();
+    } catch (SystemException expected) {
+    }
+    assertEquals("begin;before;rolledback;", sm_events.toString());
   }
 
   @Test
@@ -149,7 +161,6 @@ public class ServiceContextTest {
       fail();
     } catch (TransactionRolledbackException expected) {
     }
-    ServiceContext._closeServiceContext(false);
     ServiceContext._closeServiceContext(false);
     assertEquals("", ids());
 

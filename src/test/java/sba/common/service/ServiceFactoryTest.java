@@ -38,12 +38,15 @@ public class ServiceFactoryTest {
     } catch (DaoException exc) {
       assertEquals("expected", exc.getMessage());
     }
+    int closed = EchoServiceImpl.sm_closed;
     try {
       service.fail(false);
       fail();
     } catch (SystemException exc) {
       assertTrue(exc.getCause() instanceof IllegalStateException);
     }
+    // a system failure discards the implementor
+    assertEquals(closed + 1, EchoServiceImpl.sm_closed);
     try {
       ServiceFactory.getInstance(Service.class);
       fail();

@@ -82,10 +82,12 @@ public class ElementsReader extends AbstractDataInput {
 	 * Closes the iterator at the remote bean, if it is still open there.
 	 */
 	public void close() {
-		if (null != m_ejbRemote) {
+		// Read once: getNextPage may clear the field meanwhile.
+		EjbRemote ejbRemote = m_ejbRemote;
+		if (null != ejbRemote) {
 			try {
-				synchronized (m_ejbRemote) {
-					m_ejbRemote._closeDataIterator(m_iteratorId);
+				synchronized (ejbRemote) {
+					ejbRemote._closeDataIterator(m_iteratorId);
 				}
 			} catch (RemoteException exc) {
 				sm_logger.log(Level.WARNING, null, exc);

@@ -54,8 +54,16 @@ public final class PaginatedDataIteratorsManager implements DataIteratorsManager
 		}
 
 		// The first page is read eagerly so that it travels with the returned iterator. If it is
-		// the last page, nothing is registered and the id stays 0.
-		DataIteratorPage firstPage = getNextPage(entry); 
+		// the last page, nothing is registered, the id stays 0 and the iterator is closed, as it is
+		// when reading the page fails.
+		DataIteratorPage firstPage = null;
+		try {
+			firstPage = getNextPage(entry);
+		} finally {
+			if (firstPage == null || firstPage.isLastPage()) {
+				close(entry);
+			}
+		}
 		PaginatedDataIterator paginatedDataIterator = new PaginatedDataIterator(firstPage, dataIterator.getMaxSize()); 
 
 		// A single-page result is allowed for any bean. Only further pages need a stateful bean to
@@ -145,7 +153,7 @@ public final class PaginatedDataIteratorsManager implements DataIteratorsManager
 	private void close(Object entryObj) {
 		if (entryObj instanceof PageWriter) {
 			((PageWriter)entryObj).close(); 
-		} else {
+		} else if (entryObj != null) { // null: already closed after its last page
 			DataIterator dataIterator = ((Entry)entryObj).m_dataIterator; 
 			if (dataIterator != null) {
 				dataIterator.close(); 

@@ -8,6 +8,7 @@ import javax.naming.NamingException;
 
 import org.junit.Test;
 
+import sba.common.dao.ArrayDataIterator;
 import sba.common.dao.DaoException;
 import sba.common.dao.DataIterator;
 import sba.common.dao.query.CsvWriter;
@@ -62,6 +63,8 @@ public class EjbServiceTest {
     names.close();
     assertFalse(names.hasNext());
     assertFalse(EchoServiceImpl.sm_lastNames.hasNext());
+    names = echo.names(1);
+    names.next();
 
     try {
       echo.fail(true);
@@ -72,6 +75,8 @@ public class EjbServiceTest {
     int closed = EchoServiceImpl.sm_closed;
     echo.close();
     assertEquals(closed + 1, EchoServiceImpl.sm_closed);
+    // closing the service closes the iterator it left open
+    assertFalse(EchoServiceImpl.sm_lastNames.hasNext());
 
     // a runtime failure arrives as SystemException, and the container discards the bean
     echo = (EchoService) ServiceFactory.getInstance(EchoService.class);
@@ -81,6 +86,17 @@ public class EjbServiceTest {
     } catch (SystemException exc) {
       assertTrue(String.valueOf(exc.getCause()), exc.getCause() instanceof IllegalStateException);
     }
+  }
+
+  @Test
+  public void managerClosesTheIteratorsItDoesNotKeep() throws DaoException {
+    PaginatedDataIteratorsManager manager = new PaginatedDataIteratorsManager(true);
+    ArrayDataIterator rows = new ArrayDataIterator(new Object[] {"a"});
+    manager.register(rows);
+    assertTrue(rows.m_closed);
+    assertEquals(0, manager.size());
+    // an id no longer registered, as after its last page, closes nothing
+    manager.close(7);
   }
 
   @Test
