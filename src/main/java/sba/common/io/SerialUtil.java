@@ -239,8 +239,9 @@ public class SerialUtil {
             unscaledVal = val.unscaledValue().toByteArray();
 
             // The short form writes scale and length as one byte each, for example 12.5 as 01 01
-            // 7d. If either exceeds 252, this writes 253 and then both as ints.
-            if (scale <= FLAG_BIGNUM_MAX_BYTE_LEN
+            // 7d. If either exceeds 252, or the scale is negative, this writes 253 and then both
+            // as ints.
+            if (scale >= 0 && scale <= FLAG_BIGNUM_MAX_BYTE_LEN
                     && unscaledVal.length <= FLAG_BIGNUM_MAX_BYTE_LEN) {
                 out.writeByte(scale);
                 out.writeByte(unscaledVal.length);
@@ -300,12 +301,14 @@ public class SerialUtil {
                 String msg = StringUtil.concat(number.getClass().getName(), ": ", number.toString());
                 throw new IllegalArgumentException(msg);
             }
-            // indicate that number is not a decimal
-            dataOutput.writeByte(0);
             if (number instanceof BigInteger) {
-                writeBigInteger(dataOutput, (BigInteger) number);
+                // A decimal of scale 0, which readBigDecimal returns as the BigInteger; zero and
+                // long values keep their own flags there.
+                writeBigDecimal(dataOutput, new BigDecimal((BigInteger) number));
                 return;
             }
+            // indicate that number is not a decimal
+            dataOutput.writeByte(0);
             // For primitives, the width (1, 2, 4 or 8) is written first, so the big-endian bytes
             // can be read back as a BigInteger length and payload. For example, Long 300 with
             // scale 2 becomes 00 08 plus 8 bytes.
@@ -630,7 +633,10 @@ public class SerialUtil {
         }
         // Gives 8 ms resolution in 24 bits, which covers about 37 hours. For example, 43,200,000
         // ms becomes 5,400,000 and is written as 52 65 c0. A day's millis never start with 0xff,
-        // which is the null marker.
+        // which is the null marker. A time before UTC midnight, as an early hour east of UTC
+        // gives, is kept a day later, with the same time of day.
+        if (millis < 0)
+            millis += 24 * 60 * 60 * 1000;
         intMillis = (int) (millis >>> 3);
         out.writeByte(intMillis >>> 16);
         out.writeByte(intMillis >>> 8);

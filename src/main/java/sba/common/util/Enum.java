@@ -66,7 +66,7 @@ public abstract class Enum implements Serializable, PlainJavaObjectConvertible {
 	///////////////////////////////////////////////////////////////////////////
 
 	/** Al deserializar se reemplaza por la instancia canónica con el mismo identificador */
-	private Object readResolve() {
+	protected Object readResolve() {
 		// Swaps the deserialized copy for the canonical instance so == keeps working. An id
 		// missing from getInstances() makes deserialization throw IllegalArgumentException.
 		return valueOf(m_id, getInstances());

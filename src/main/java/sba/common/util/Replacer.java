@@ -96,15 +96,19 @@ public Replacer(Class cl, String resource)
 public void init(Reader dataSource)
     throws IOException
 {
-    // Reads until the reader reports no more characters, then closes it. The template stays in
-    // memory until close.
+    // Reads until the reader reports no more characters, then closes it, even when reading fails.
+    // The template stays in memory until close.
     char[] buff = new char[4096];
     StringBuffer sb = new StringBuffer(buff.length / 2);
     int count;
-    while ((count = dataSource.read(buff)) > 0){
-        sb.append(buff, 0, count);
+    try{
+        while ((count = dataSource.read(buff)) > 0){
+            sb.append(buff, 0, count);
+        }
     }
-    dataSource.close();
+    finally{
+        dataSource.close();
+    }
     m_stringTemplate = sb.toString();
 }
 

@@ -259,6 +259,7 @@ private boolean executeOnValue(int priority, ValueExecutor executor,
     }
     else
     {
+        boolean removed;
         synchronized(valueRef)
         {
             //value has been removed from the map, need to retry
@@ -283,20 +284,25 @@ private boolean executeOnValue(int priority, ValueExecutor executor,
             executor.execute(valueRef);
 
             //check again since value could be nullified above
-            if (valueRef.m_value == null)
+            removed = (valueRef.m_value == null);
+            if (removed)
             {
                 // REMOVED is set before the map removal, so a thread already holding this ValueRef
                 // retries instead of using a dropped entry.
                 valueRef.m_value = REMOVED;
-                synchronized(m_lruMap)
-                {
-                    m_lruMap.remove(key);
-                }
-
             }
-
-            return true;
         }
+        // The map lock is taken once the ValueRef's lock is released, as the global executor and
+        // eviction take them the other way round. Only this ValueRef is removed, not one that
+        // replaced it meanwhile.
+        if (removed)
+        {
+            synchronized(m_lruMap)
+            {
+                m_lruMap.remove(key, valueRef);
+            }
+        }
+        return true;
     }
 }
 

@@ -40,6 +40,9 @@ public class SerialUtilTest {
     SerialUtil.writeTimestamp(out, stamp);
     SerialUtil.writeTimestamp(out, (Timestamp) null);
     SerialUtil.writeDateTime(out, cal);
+    SerialUtil.writeBigDecimal(out, new BigDecimal("1E+3"));
+    SerialUtil.writeNumber(out, BigInteger.ZERO, 4, 1);
+    SerialUtil.writeTime(out, -3600000L); // 01:00 at UTC+2
     out.close();
 
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
@@ -57,6 +60,9 @@ public class SerialUtilTest {
     assertEquals(stamp.getTime(), SerialUtil.readTimestamp(in).getTimeInMillis());
     assertNull(SerialUtil.readTimestamp(in));
     assertEquals(1234567890000L, SerialUtil.readDateTime(in).getTimeInMillis());
+    assertEquals(new BigDecimal("1E+3"), SerialUtil.readBigDecimal(in));
+    assertEquals(0, SerialUtil.readNumber(in, 4, 1).intValue());
+    assertEquals(23 * 3600000L, SerialUtil.readTime(in).getTimeInMillis()); // the same time of day
     assertEquals(-1, in.read());
   }
 

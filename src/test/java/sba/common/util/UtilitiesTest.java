@@ -58,6 +58,29 @@ public class UtilitiesTest {
     assertEquals(5, loads[0]);
   }
 
+  @Test(timeout = 10000)
+  public void syncExecLruMapRemovesAKeyWhileAGlobalRunWaitsForIt() throws Exception {
+    final SyncExecLruMap map = new SyncExecLruMap(0, 2);
+    final Thread clearer = new Thread() {
+      public void run() {
+        map.clear(0);
+      }
+    };
+    map.execute(0, new SyncExecLruMap.ValueExecutor() {
+      public Object loadValue(Object key) {
+        return "v";
+      }
+
+      public void execute(SyncExecLruMap.ValueRef valueRef) {
+        clearer.start();
+        while (clearer.getState() != Thread.State.BLOCKED)
+          Thread.yield();
+        valueRef.set(null);
+      }
+    }, "x");
+    clearer.join();
+  }
+
   @Test
   public void replacerFillsEscapesAndDropsUnknownNames() throws Exception {
     Map keywords = new HashMap();

@@ -93,6 +93,7 @@ public class QueryModelTest {
     SimpleCondition isNull = (SimpleCondition) or.getConditions()[0];
     assertSame(NAME, isNull.getField());
     assertSame(FieldOperator.IS_NULL, isNull.getOperator());
+    assertSame(FieldOperator.IS_NULL, roundTrip(FieldOperator.IS_NULL));
     SimpleCondition equal = (SimpleCondition) or.getConditions()[1];
     assertTrue(equal.isNegated());
     assertArrayEquals(new Object[] {"ab"}, equal.getValues());
