@@ -28,7 +28,7 @@ public abstract class BaseFactory {
       // Each map value is either a cached Constructor or Method, or an implementor class name
       // registered but not yet resolved. A String or a missing entry both mean the lookup has to
       // run. Instances are always created with no arguments.
-      Object factoryObject = (Object)m_factoryObjects.get(interfaceClass.getName());
+      Object factoryObject = m_factoryObjects.get(interfaceClass.getName());
       if (factoryObject == null || factoryObject instanceof String) {
          // No hay constructor ni método en caché (puede haber un nombre de clase
          // de implementación registrado); se obtiene el objeto de fábrica y se
@@ -100,22 +100,6 @@ public abstract class BaseFactory {
     */
    private Map m_factoryObjects = new ConcurrentHashMap(); // InterfaceClassName, (Constructor|Method|ImplementorClassName)
    private Class m_baseInterfaceClass; // Clase de la interfaz base
-   static Class baseFactoryClass;
-   /**
-    * The class is loaded by name once and kept in baseFactoryClass; a failure surfaces as
-    * NoClassDefFoundError.
-    */
-   private static final Logger sm_logger = LoggerUtil.getLogger(baseFactoryClass != null ? baseFactoryClass : (baseFactoryClass = loadClass("sba.common.factory.BaseFactory")));
-
-   static Class loadClass(String className) {
-      try {
-         return Class.forName(className);
-      }
-      catch (ClassNotFoundException ex) {
-         // NoClassDefFoundError has no cause constructor, so initCause keeps the original
-         // exception.
-         throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(ex);
-      }
-   }
+   private static final Logger sm_logger = LoggerUtil.getLogger(BaseFactory.class);
 }
 // BaseFactory

@@ -295,14 +295,5 @@ public abstract class FactoryUtil {
       }
       return new FactoryException((Exception)exc);
    }
-
-   static Class loadClass(String className) {
-      try {
-         return Class.forName(className);
-      }
-      catch (ClassNotFoundException ex) {
-         throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(ex);
-      }
-   }
 }
 // FactoryUtil

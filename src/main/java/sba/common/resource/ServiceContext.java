@@ -83,12 +83,7 @@ public abstract class ServiceContext
     if (connectionId == null)
       throw new IllegalArgumentException();
 
-    // The Class objects are looked up on first use and cached in static fields. getConnectionRef
-    // compares them by identity, so both places must use the same cached Class.
-    return (JdbcConnectionRef) getConnectionRef(connectionId,
-                                                jdbcConnectionRefClass==null ? 
-                                                (jdbcConnectionRefClass = classForName("sba.common.resource.JdbcConnectionRef")) : 
-                                                jdbcConnectionRefClass);
+    return (JdbcConnectionRef) getConnectionRef(connectionId, JdbcConnectionRef.class);
   }
 
   public final JcaConnectionRef getJcaConnectionRef()
@@ -103,10 +98,7 @@ public abstract class ServiceContext
     if (connectionId == null)
       throw new IllegalArgumentException();
 
-    return (JcaConnectionRef) getConnectionRef(connectionId,
-                                               jcaConnectionRefClass==null ? 
-                                               (jcaConnectionRefClass = classForName("sba.common.resource.JcaConnectionRef")) :
-                                               jcaConnectionRefClass);
+    return (JcaConnectionRef) getConnectionRef(connectionId, JcaConnectionRef.class);
   }
 
 
@@ -312,9 +304,7 @@ public abstract class ServiceContext
 
 
     // (2) Create the appropriate connection reference
-    if (connRefClass == (jdbcConnectionRefClass==null ? 
-                         (jdbcConnectionRefClass=classForName("sba.common.resource.JdbcConnectionRef")) : 
-                         jdbcConnectionRefClass))
+    if (connRefClass == JdbcConnectionRef.class)
     {
       Connection conn = doGetJdbcConnectionRef(connectionId);
       // The read-only and isolation settings are applied only to fresh JDBC connections. Cached
@@ -322,9 +312,7 @@ public abstract class ServiceContext
       configure(conn);
       connRef = new JdbcConnectionRef(conn);
     }
-    else if (connRefClass == (jcaConnectionRefClass==null ? 
-                              (jcaConnectionRefClass=classForName("sba.common.resource.JcaConnectionRef")) :
-                              jcaConnectionRefClass))
+    else if (connRefClass == JcaConnectionRef.class)
     {
       javax.resource.cci.Connection conn = doGetJcaConnectionRef(connectionId);
       connRef = new JcaConnectionRef(conn);
@@ -425,28 +413,6 @@ public abstract class ServiceContext
   }
 
 //
-// Class loader code
-//
-
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      // A missing framework class is treated as a linkage error, so callers need no
-      // checked-exception handling.
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
-  }
-
-  static Class jdbcConnectionRefClass;
-  static Class jcaConnectionRefClass;
-  static Class serviceContextClass;
-
-//
 // Static state
 //
 
@@ -459,8 +425,6 @@ public abstract class ServiceContext
                                                             }
                                                           };
 
-  private static final Logger  sm_logger = LoggerUtil.getLogger(serviceContextClass==null ? 
-                                                                (serviceContextClass=classForName("sba.common.resource.ServiceContext")) : 
-                                                                serviceContextClass);
+  private static final Logger  sm_logger = LoggerUtil.getLogger(ServiceContext.class);
 
 }

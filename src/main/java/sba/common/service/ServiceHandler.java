@@ -22,6 +22,7 @@ import sba.common.resource.TransactionRolledbackException;
 import sba.common.resource.TransactionSynchronization;
 import sba.common.util.ClassUtil;
 import sba.common.util.StringUtil;
+import sba.common.util.StrongReferences;
 
 /**
  * Implements common functionality to service dynamic proxies of particular
@@ -32,7 +33,7 @@ public abstract class ServiceHandler
   implements InvocationHandler, Serializable {
 
   // Referencing class used internally only.
-  public static final Object _INTERNAL_USAGE = ServiceHandler.strongReferencesClass == null? ServiceHandler.strongReferencesClass = loadClass("sba.common.util.StrongReferences") : ServiceHandler.strongReferencesClass;
+  public static final Object _INTERNAL_USAGE = StrongReferences.class;
 
   /**
    * Stays null until create() succeeds; the close, getTransSync and getServicePassivation paths
@@ -40,15 +41,7 @@ public abstract class ServiceHandler
    */
   private Object m_implementor = null;
   private static final Logger sm_logger =
-    LoggerUtil.getLogger(ServiceHandler.serviceHandlerClass == null? ServiceHandler.serviceHandlerClass = loadClass("sba.common.service.ServiceHandler") : ServiceHandler.serviceHandlerClass);
-
-  // Lazily loaded class references.
-  static Class strongReferencesClass;
-  /**
-   * Class objects filled on first use without locking; a race only loads the same class twice.
-   */
-  static Class serviceClass;
-  static Class serviceHandlerClass;
+    LoggerUtil.getLogger(ServiceHandler.class);
 
   //---------------------------------------------------------------------------
   // Invocation handler
@@ -310,10 +303,7 @@ public abstract class ServiceHandler
     try
     {
       m_implementor =
-        FactoryUtil.getInstance(
-          serviceClass == null? 
-          serviceClass = loadClass("sba.common.service.Service") : 
-          serviceClass, serviceInterfaceClass, 
+        FactoryUtil.getInstance(Service.class, serviceInterfaceClass,
         implementorName, initArgs);
     }
     catch(FactoryException exc) {
@@ -415,29 +405,5 @@ public abstract class ServiceHandler
     if(!(exc instanceof LoggableException)) {
       ExceptionLogger.getInstance().log(exc);
     }
-  }
-
-  // Loads a class by name; a missing class is rethrown as NoClassDefFoundError.
-  static Class loadClass(String className) {
-    try {
-      try {
-        return Class.forName(className);
-      }
-      catch(ClassNotFoundException e) {
-        throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-      }
-    }
-    catch( Throwable t ) {
-      throw rethrow(t) ;
-    }
-  }
-  
-  /**
-   * Throws any Throwable unchecked through the generic cast; it never returns, and the return type
-   * only lets callers write "throw".
-   */
-  private static <T extends Throwable> RuntimeException rethrow(Throwable
-          thrown) throws T {
-      throw (T) thrown;
   }
 }

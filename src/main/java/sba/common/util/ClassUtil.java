@@ -260,7 +260,7 @@ public final class ClassUtil {
 		ClassLoader classLoader;
 		// A null instanceOrClass falls back to the loader of ClassUtil itself.
 		if (instanceOrClass == null)
-			classLoader = (classUtilClass == null ? classUtilClass = loadClass("sba.common.util.ClassUtil") : classUtilClass).getClassLoader();
+			classLoader = ClassUtil.class.getClassLoader();
 		else if (instanceOrClass instanceof Class)
 			classLoader = ((Class) instanceOrClass).getClassLoader();
 		else
@@ -279,27 +279,11 @@ public final class ClassUtil {
 				// true initializes the class, which may raise ExceptionInInitializerError.
 				return Class.forName(className, true, classLoader);
 			} catch (ClassNotFoundException exc) {
-				if (classLoader == (classUtilClass == null ? classUtilClass = loadClass("sba.common.util.ClassUtil") : classUtilClass).getClassLoader())
+				if (classLoader == ClassUtil.class.getClassLoader())
 					throw exc;
-				classLoader = (classUtilClass == null ? classUtilClass = loadClass("sba.common.util.ClassUtil") : classUtilClass).getClassLoader();
+				classLoader = ClassUtil.class.getClassLoader();
 			}
 	}
 
-	/**
-	 * Also sets classUtilClass during static initialization.
-	 */
-	private static final Logger sm_logger = LoggerUtil
-			.getLogger((ClassUtil.classUtilClass == null ? ClassUtil.classUtilClass = loadClass("sba.common.util.ClassUtil") : ClassUtil.classUtilClass));
-
-	static Class classUtilClass;
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// A missing class becomes NoClassDefFoundError, with the ClassNotFoundException kept
-			// as cause.
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
+	private static final Logger sm_logger = LoggerUtil.getLogger(ClassUtil.class);
 }

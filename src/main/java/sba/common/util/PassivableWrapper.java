@@ -80,16 +80,6 @@ public final class PassivableWrapper implements Serializable {
 	private long m_objKey;
 
 	static {
-		StrongReferences.add((PassivableWrapper.passivableWrapperClass == null ? PassivableWrapper.passivableWrapperClass = loadClass("sba.common.util.PassivableWrapper") : PassivableWrapper.passivableWrapperClass));
-	}
-
-	static Class passivableWrapperClass;
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
+		StrongReferences.add(PassivableWrapper.class);
 	}
 }

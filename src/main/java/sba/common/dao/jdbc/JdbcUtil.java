@@ -214,11 +214,7 @@ public final class JdbcUtil {
 
 	private static void logWarnings(SQLWarning sqlWarning) {
 
-		// Lazily caches the Class for JdbcUtil itself. A race between threads only loads the same
-		// class twice.
-		Logger logger = LoggerUtil
-				.getLogger(jdbcUtilClass == null ? (jdbcUtilClass = classForName("sba.common.dao.jdbc.JdbcUtil"))
-						: jdbcUtilClass);
+		Logger logger = LoggerUtil.getLogger(JdbcUtil.class);
 
 		SQLWarning warn = sqlWarning;
 
@@ -226,18 +222,6 @@ public final class JdbcUtil {
 		while (warn != null) {
 			logger.log(Level.WARNING, null, warn);
 			warn = warn.getNextWarning();
-		}
-	}
-
-	static Class jdbcUtilClass;
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException notFoundExc) {
-			// Turns the checked exception into an Error and keeps the cause.
-			throw (NoClassDefFoundError) new NoClassDefFoundError()
-					.initCause(notFoundExc);
 		}
 	}
 }

@@ -36,19 +36,8 @@ public final class StatementProcessor
 	 */
 	static final int DEFAULT_PACKET_SIZE = 200;
 
-	/**
-	 * The class is looked up by name and cached in statementProcessorClass before the logger is
-	 * created.
-	 */
 	private static final Logger sm_logger =
-		LoggerUtil.getLogger(
-			StatementProcessor.statementProcessorClass == null
-					? (StatementProcessor.statementProcessorClass = classForName(
-							"sba.common.dao.jdbc.StatementProcessor"))
-					: StatementProcessor.statementProcessorClass);
-
-	static Class dateClass; // java.util.Date
-	static Class statementProcessorClass;
+		LoggerUtil.getLogger(StatementProcessor.class);
 
 
 	/*****************************************************
@@ -382,10 +371,7 @@ public final class StatementProcessor
 				} else if (value instanceof java.util.Calendar) {
 					stmt.setTimestamp(j,
 						DateUtil.toTimestamp((java.util.Calendar)value));
-				} else if (value.getClass() ==
-						(dateClass == null
-								? (dateClass = classForName("java.util.Date"))
-								: dateClass)) {
+				} else if (value.getClass() == Date.class) {
 					stmt.setTimestamp(j,
 						DateUtil.toTimestamp((java.util.Date)value));
 				} else {
@@ -519,18 +505,5 @@ public final class StatementProcessor
 		}
 
 		return connRef;
-	}
-
-	/*****************************************************
-	 * Implementation
-	 *****************************************************/
-	static Class classForName(String className)
-	{
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException exc) {
-			// Turns the checked exception into an error that keeps the original as its cause.
-			throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(exc);
-		}
 	}
 }

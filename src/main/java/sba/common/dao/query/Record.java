@@ -122,8 +122,7 @@ public class Record {
             "record-fields", (m_recordFields == null? null : m_recordFields.keySet()),
             "supertype", (m_supertype == null ? null : m_supertype.getId()),
             "subtypes", subtypeIds};
-        // The Class object is resolved on first use and cached in recordClass.
-        return StringUtil.toString(recordClass!=null?recordClass:(recordClass=classForName("sba.common.dao.query.Record")), attrValPairs);
+        return StringUtil.toString(Record.class, attrValPairs);
     }
         
     /**
@@ -243,24 +242,6 @@ public class Record {
                 recordFields.put(recordField.getField().getId(), recordField);
             }
             if (subtype.m_subtypes != null) subtype.addSubtypesRecordFields(recordFields);
-        }
-    }
-
-    static Class recordClass;
-
-    /**
-     * Resolves a class by name. A missing class is rethrown as NoClassDefFoundError, with the
-     * original exception as its cause.
-     */
-    static Class classForName(String x0)
-    {
-        try
-        {
-            return Class.forName(x0);
-        }
-        catch(ClassNotFoundException x1)
-        {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x1);
         }
     }
 }

@@ -52,7 +52,7 @@ public class RecordField {
             "m_conditionRequired", Boolean.valueOf(m_conditionRequired),
             "m_lovRecord", (m_lovRecord==null ? null : m_lovRecord.getId()),
             "m_lovField", (m_lovField==null ? null : m_lovField.getId())};
-        return StringUtil.toString(recordFieldClass != null ? recordFieldClass : (recordFieldClass = classForName("sba.common.dao.query.RecordField")), attrValPairs);
+        return StringUtil.toString(RecordField.class, attrValPairs);
     }
 
     protected RecordField(Field field, boolean selectionRequired, boolean conditionRequired, Record lovRecord, Field lovField) {
@@ -96,23 +96,5 @@ public class RecordField {
             lovField = sharedIn.readField();
         } 
         return new RecordField(field, selectionRequired, conditionRequired, lovRecord, lovField);
-    }
-
-    static Class recordFieldClass;
-
-    /**
-     * Resolves a class by name and rethrows a missing class as NoClassDefFoundError, keeping the
-     * cause.
-     */
-    static Class classForName(String x0)
-    {
-        try
-        {
-            return Class.forName(x0);
-        }
-        catch(ClassNotFoundException x1)
-        {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x1);
-        }
     }
 }

@@ -92,7 +92,7 @@ public final class RecordPage extends DataIteratorPage {
             "records-size", Integer.toString(m_recordsSize),
             "truncated-record-size", Integer.toString(m_truncatedRecordSize),
             "record-count", Integer.toString(m_recordCount)};
-        return StringUtil.toString(recordPageClass!=null?recordPageClass:(recordPageClass=classForName("sba.common.dao.query.RecordPage")), attrValPairs);
+        return StringUtil.toString(RecordPage.class, attrValPairs);
     }
 
     static final long serialVersionUID = 2L;
@@ -103,7 +103,7 @@ public final class RecordPage extends DataIteratorPage {
     /**
      * Declared before the static block, so the logger already exists when that block logs.
      */
-    private static final Logger sm_logger = LoggerUtil.getLogger(RecordPage.recordPageClass!=null?RecordPage.recordPageClass:(RecordPage.recordPageClass=classForName("sba.common.dao.query.RecordPage")));
+    private static final Logger sm_logger = LoggerUtil.getLogger(RecordPage.class);
 
     private static final int sm_blockSize;
 
@@ -155,19 +155,5 @@ public final class RecordPage extends DataIteratorPage {
             }
         }
         return head;
-    }
-
-    static Class recordPageClass;
-
-    static Class classForName(String x0)
-    {
-        try
-        {
-            return Class.forName(x0);
-        }
-        catch(ClassNotFoundException x1)
-        {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x1);
-        }
     }
 }

@@ -92,7 +92,7 @@ public final class SimpleCondition extends Condition {
             "field", getFieldId(),
             "operator", m_operator,
             "values", m_values};
-        return StringUtil.toString(simpleConditionClass != null ? simpleConditionClass : (simpleConditionClass = classForName("sba.common.dao.query.SimpleCondition")), attrValPairs);
+        return StringUtil.toString(SimpleCondition.class, attrValPairs);
     }
 
     /**
@@ -160,18 +160,4 @@ public final class SimpleCondition extends Condition {
     }
 
     static final long serialVersionUID = 3L;
-
-    static Class simpleConditionClass;
-
-    static Class classForName(String x0)
-    {
-        try
-        {
-            return Class.forName(x0);
-        }
-        catch(ClassNotFoundException x1)
-        {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x1);
-        }
-    }
 }

@@ -110,19 +110,5 @@ public final class StringField extends Field {
     /**
      * String is the only class accepted as a value for this field.
      */
-    private static final Class[] VALID_CLASSES = {StringField.stringClass!=null?StringField.stringClass:(StringField.stringClass=classForName("java.lang.String"))};
-
-    static Class stringClass;
-    
-    static Class classForName(String x0)
-    {
-        try
-        {
-            return Class.forName(x0);
-        }
-        catch(ClassNotFoundException x1)
-        {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x1);
-        }
-    }
+    private static final Class[] VALID_CLASSES = {String.class};
 }

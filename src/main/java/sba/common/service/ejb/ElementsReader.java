@@ -121,14 +121,5 @@ public class ElementsReader extends AbstractDataInput {
 	private DataIteratorPage m_firstPage;
 	private EjbRemote m_ejbRemote;
 
-	private static final Logger sm_logger = LoggerUtil.getLogger(ElementsReader.elementsReaderClass == null ? (ElementsReader.elementsReaderClass = loadClass("sba.common.service.ejb.ElementsReader")) : ElementsReader.elementsReaderClass);
-	static Class elementsReaderClass;
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
+	private static final Logger sm_logger = LoggerUtil.getLogger(ElementsReader.class);
 }

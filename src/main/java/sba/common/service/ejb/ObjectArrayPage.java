@@ -93,7 +93,7 @@ public final class ObjectArrayPage extends DataIteratorPage {
 		// The size comes from the list on the writing side and from the array after readExternal.
 		int size = null != m_elementsList ? m_elementsList.size() : getElements().length;
 		Object[] attrValPairs = { "last-page", isLastPage(), "truncated-result", isTruncatedResult(), "array-size", Integer.toString(size) };
-		return StringUtil.toString(objectArrayPageClass == null ? (objectArrayPageClass=loadClass("sba.common.service.ejb.ObjectArrayPage")) : objectArrayPageClass, attrValPairs);
+		return StringUtil.toString(ObjectArrayPage.class, attrValPairs);
 	}
 
 	// ===========================================================================
@@ -101,21 +101,5 @@ public final class ObjectArrayPage extends DataIteratorPage {
 
 	private List m_elementsList;
 
-	// ===========================================================================
-	//
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
-
-	/**
-	 * The class is looked up by name once and cached in objectArrayPageClass, which toString
-	 * reuses.
-	 */
-	private static final Logger sm_logger = LoggerUtil.getLogger(ObjectArrayPage.objectArrayPageClass == null ? (ObjectArrayPage.objectArrayPageClass=loadClass("sba.common.service.ejb.ObjectArrayPage")) : ObjectArrayPage.objectArrayPageClass);
-	static Class objectArrayPageClass;
+	private static final Logger sm_logger = LoggerUtil.getLogger(ObjectArrayPage.class);
 }

@@ -236,17 +236,4 @@ public final class PaginatedDataIterator implements DataIterator, PageReaderCapa
 		m_page = null;
 		m_closed = true;
 	}
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
-	
-	// ===========================================================================
-	//
-	static Class paginatedDataIteratorClass;
-
 }

@@ -237,10 +237,9 @@ public final class PaginatedDataIteratorsManager implements DataIteratorsManager
 	// ===========================================================================
 	//
 
-	private static final Logger sm_logger = LoggerUtil.getLogger(PaginatedDataIteratorsManager.managerClass == null ? (PaginatedDataIteratorsManager.managerClass=loadClass("sba.common.service.ejb.PaginatedDataIteratorsManager")) : PaginatedDataIteratorsManager.managerClass);
+	private static final Logger sm_logger = LoggerUtil.getLogger(PaginatedDataIteratorsManager.class);
 
 	private final static int sm_pageObjectsCount; 
-	static Class managerClass;
 	static {
 		// The default 200 applies when the property is unset or reading it fails. The finally
 		// block assigns the final field exactly once. sm_logger is declared above this block, so
@@ -257,13 +256,4 @@ public final class PaginatedDataIteratorsManager implements DataIteratorsManager
 			sm_pageObjectsCount = pageObjectsCount;
 		}
 	}
-	
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
-	
 }

@@ -134,13 +134,7 @@ final class JdbcRecord
 			"row-mapper-factory", m_rowMapperFactory
 		};
 
-		// The class object is looked up once and cached in jdbcRecordClass.
-		return StringUtil.toString(
-				(jdbcRecordClass == null)
-					? (jdbcRecordClass =
-						classForName("sba.common.dao.jdbc.query.JdbcRecord"))
-					: jdbcRecordClass,
-				attrValPairs);
+		return StringUtil.toString(JdbcRecord.class, attrValPairs);
 	}
 
 
@@ -169,19 +163,5 @@ final class JdbcRecord
 		}
 		
 		return fields;
-	}
-
-	/*****************************************************
-	 * Implementation
-	 *****************************************************/
-	static Class jdbcRecordClass;
-
-	static Class classForName(String className)
-	{
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException exc) {
-			throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(exc);
-		}
 	}
 }

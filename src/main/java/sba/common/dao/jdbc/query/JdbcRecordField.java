@@ -34,27 +34,6 @@ final class JdbcRecordField
 			"m_sqlExpr", m_sqlExpr
 		};
 
-		return StringUtil.toString(
-				(jdbcRecordFieldClass == null)
-					? (jdbcRecordFieldClass =
-							classForName("sba.common.dao.jdbc.query.JdbcRecordField"))
-					: jdbcRecordFieldClass,
-				attrValPairs);
-	}
-
-
-	/*****************************************************
-	 * Implementation
-	 *****************************************************/
-	static Class jdbcRecordFieldClass;
-
-	static Class classForName(String className)
-	{
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException exc) {
-			// Turns the checked exception into an error that keeps the original as its cause.
-			throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(exc);
-		}
+		return StringUtil.toString(JdbcRecordField.class, attrValPairs);
 	}
 }
