@@ -64,7 +64,6 @@ public class JcaConnectionRef
 		catch (javax.resource.ResourceException exc)
 			{
 				// nada que hacer
-				javax.resource.ResourceException   exc1 = null;
 			}
 	}
 }

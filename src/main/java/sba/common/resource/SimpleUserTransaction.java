@@ -93,11 +93,11 @@ public class SimpleUserTransaction
     {
       throw failedCommit(exc);
     }
-    catch(java.lang.SecurityException exc)
+    catch(SecurityException exc)
     {
       throw new UserTransactionException(exc);
     }
-    catch(java.lang.IllegalStateException exc)
+    catch(IllegalStateException exc)
     {
       throw new UserTransactionException(exc);
     }
@@ -119,11 +119,11 @@ public class SimpleUserTransaction
     {
       m_ut.rollback();
     }
-    catch(java.lang.SecurityException exc)
+    catch(SecurityException exc)
     {
       throw new UserTransactionException(exc);
     }
-    catch(java.lang.IllegalStateException exc)
+    catch(IllegalStateException exc)
     {
       throw new UserTransactionException(exc);
     }

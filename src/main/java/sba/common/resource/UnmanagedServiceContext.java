@@ -133,10 +133,8 @@ public final class UnmanagedServiceContext extends ServiceContext {
             String password = env.getString(envEntryName);
             // In either transactional mode, its own or that of the transaction it joined, auto-commit
             // is off, so only the transaction's commit or rollback of this connection decides its outcome.
-            boolean transactional = m_transactional;
-
             Connection conn = DriverManager.getConnection(url, username, password);
-            conn.setAutoCommit(!transactional);
+            conn.setAutoCommit(!m_transactional);
             return conn;
         } catch (SQLException exc) {
             throw new ResourceException(exc);

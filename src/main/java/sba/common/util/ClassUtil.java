@@ -75,11 +75,8 @@ public final class ClassUtil {
 	public static void sortCannonically(Method[] methods) {
 		// Each method is wrapped with its id so the id is built once, not on every comparison.
 		MethodEntry[] methodEntries = new MethodEntry[methods.length];
-		for (int i = 0; i < methods.length; i++) {
-			Method method = methods[i];
-			MethodEntry methodEntry = new MethodEntry(method);
-			methodEntries[i] = methodEntry;
-		}
+		for (int i = 0; i < methods.length; i++)
+			methodEntries[i] = new MethodEntry(methods[i]);
 		Arrays.sort(methodEntries);
 		for (int i = 0; i < methods.length; i++)
 			methods[i] = methodEntries[i].m_method;

@@ -130,7 +130,6 @@ public final class JdbcBatchContext implements BatchContext {
 				}
 			}
 		}
-		updateCounts = null;
 
 		JdbcUtil.checkWarnings(entry.m_stmt);
 	}

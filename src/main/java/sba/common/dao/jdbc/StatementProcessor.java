@@ -283,11 +283,11 @@ public final class StatementProcessor
 			// statements in JDBC call escape syntax start with '{'
 			return (sql.charAt(0) == '{')
 				? conn.prepareCall(sql,
-						java.sql.ResultSet.TYPE_FORWARD_ONLY,
-						java.sql.ResultSet.CONCUR_READ_ONLY)
+						ResultSet.TYPE_FORWARD_ONLY,
+						ResultSet.CONCUR_READ_ONLY)
 				: conn.prepareStatement(sql,
-						java.sql.ResultSet.TYPE_FORWARD_ONLY,
-						java.sql.ResultSet.CONCUR_READ_ONLY);
+						ResultSet.TYPE_FORWARD_ONLY,
+						ResultSet.CONCUR_READ_ONLY);
 		} catch (SQLException exc) {
 			throw new DaoException(exc);
 		} finally {
@@ -368,12 +368,12 @@ public final class StatementProcessor
 
 				if (value instanceof NullArgument) {
 					stmt.setNull(j, ((NullArgument)value).getJdbcType());
-				} else if (value instanceof java.util.Calendar) {
+				} else if (value instanceof Calendar) {
 					stmt.setTimestamp(j,
-						DateUtil.toTimestamp((java.util.Calendar)value));
+						DateUtil.toTimestamp((Calendar)value));
 				} else if (value.getClass() == Date.class) {
 					stmt.setTimestamp(j,
-						DateUtil.toTimestamp((java.util.Date)value));
+						DateUtil.toTimestamp((Date)value));
 				} else {
 					// Conversion happens after the Calendar and Date checks, so a converted
 					// Calendar or Date is passed to setObject.

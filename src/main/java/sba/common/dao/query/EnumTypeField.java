@@ -139,8 +139,7 @@ public final class EnumTypeField extends Field {
       int index = SerialUtil.readSmallUnsignedInt(dataInput);
       // Inverse of write: 0 reads back as null and 3 as the value at position 2. This holds only
       // if the reading EnumType lists its values in the same order as the writing one.
-      Object val = (index == 0 ? null : this.m_enumType.getValueByIndex(index - 1));
-      return val;
+      return (index == 0 ? null : m_enumType.getValueByIndex(index - 1));
    }
 
    Class[] getValidClasses() {

@@ -104,8 +104,7 @@ public final class EnumValue implements PlainJavaObjectConvertible {
       String id = SerialUtil.readString(in);
       Message description = new Message();
       sba.common.util.Friends.Message_readExternal(description, sharedIn);
-      EnumValue value = new EnumValue(id, description);
-      return value;
+      return new EnumValue(id, description);
    }
 
    //

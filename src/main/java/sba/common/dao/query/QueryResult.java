@@ -203,8 +203,7 @@ public final class QueryResult
 			// non polymorphic
 			recordFields = record.getRecordFields();
 			// setRecord throws if the given record is not the serialized one.
-			PolymorphicRecord polymorphicRecord0 = m_polymorphicRecords[0];
-			polymorphicRecord0.setRecord(record); }
+			m_polymorphicRecords[0].setRecord(record); }
 		else{
 			recordFields = record.getAllSubtypesRecordFields();
 			Map records = record.getAllSubtypes();
@@ -283,7 +282,6 @@ public final class QueryResult
 		// A single record type is fixed here, while polymorphic results pick it per row in next().
 		// Only polymorphic results need the all-null source for clearing.
 		if (m_polymorphicRecords.length == 1){
-			nullValues = null;
 			m_polymorphicRecord = m_polymorphicRecords[0]; }
 		else nullValues = new Object[m_unionFields.length];
 		m_nullValues = nullValues; }

@@ -48,7 +48,7 @@ public final class RecordPage extends DataIteratorPage {
         }
     }
 
-    public void writeExternal(ObjectOutput out) throws java.io.IOException {
+    public void writeExternal(ObjectOutput out) throws IOException {
         super.writeExternal(out);
         // This header order must match readExternal, because the two sizes tell the reader how
         // many bytes follow.
@@ -68,7 +68,7 @@ public final class RecordPage extends DataIteratorPage {
         }
     }
 
-    public void readExternal(ObjectInput in) throws java.io.IOException, ClassNotFoundException {
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         super.readExternal(in);
         m_recordsSize = in.readInt();
         m_truncatedRecordSize = in.readInt();

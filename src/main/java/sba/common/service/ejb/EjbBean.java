@@ -234,7 +234,7 @@ public abstract class EjbBean implements SessionBean {
         iteratorsManager.close();
       }
     } catch (SystemException exc) {
-      SystemException ignoredExc = null; // ignored
+      // ignored
     } catch (Throwable exc) {
       ExceptionLogger.getInstance().log(exc);
     }
