@@ -127,12 +127,12 @@ public abstract class ServiceContext
   {
     // The top of the stack is the most recently opened context. Calling this with nothing open is
     // an error, not a null result.
-    ArrayList persistenceContexts = (ArrayList) sm_serviceContexts.get();
-    int lastIndex = persistenceContexts.size() - 1;
+    ArrayList serviceContexts = (ArrayList) sm_serviceContexts.get();
+    int lastIndex = serviceContexts.size() - 1;
     if (lastIndex < 0)
       throw new IllegalStateException("No open ServiceContext");
 
-    return (ServiceContext) persistenceContexts.get(lastIndex);
+    return (ServiceContext) serviceContexts.get(lastIndex);
   }
 
   public static void openServiceContext()
@@ -155,20 +155,20 @@ public abstract class ServiceContext
   {
     sm_logger.finest("Opening ServiceContext (Standalone)");
 
-    ArrayList persistenceContexts = (ArrayList) sm_serviceContexts.get();
+    ArrayList serviceContexts = (ArrayList) sm_serviceContexts.get();
     ServiceContext parentCtx = null;
     {
-      int parentIdx = persistenceContexts.size() - 1;
+      int parentIdx = serviceContexts.size() - 1;
       if (parentIdx >= 0)
       {
-        parentCtx = (ServiceContext) persistenceContexts.get(parentIdx);
+        parentCtx = (ServiceContext) serviceContexts.get(parentIdx);
         if (!(parentCtx instanceof UnmanagedServiceContext))
           throw new IllegalStateException("Illegal Service combination: EJB and Standalone");
       }
     }
 
     ServiceContext ctx = transAttribute.newServiceContext((UnmanagedServiceContext)parentCtx, transSync);
-    persistenceContexts.add(ctx);
+    serviceContexts.add(ctx);
   }
 
   /**
@@ -178,40 +178,40 @@ public abstract class ServiceContext
   {
     sm_logger.finest("Opening ServiceContext (EJB)");
 
-    ArrayList persistenceContexts = (ArrayList) sm_serviceContexts.get();
+    ArrayList serviceContexts = (ArrayList) sm_serviceContexts.get();
     ServiceContext parentCtx = null;
     {
-      int parentIdx = persistenceContexts.size() - 1;
+      int parentIdx = serviceContexts.size() - 1;
       if (parentIdx >= 0)
       {
-        parentCtx = (ServiceContext) persistenceContexts.get(parentIdx);
+        parentCtx = (ServiceContext) serviceContexts.get(parentIdx);
         if (!(parentCtx instanceof ManagedServiceContext))
           throw new IllegalStateException("Illegal Service combination: EJB and Standalone");
       }
     }
 
     ServiceContext ctx = new ManagedServiceContext(ejbContext);
-    persistenceContexts.add(ctx);
+    serviceContexts.add(ctx);
   }
 
   public static void _closeServiceContext(boolean raisedSysExc)
   {
     sm_logger.finest("Closing ServiceContext");
 
-    ArrayList persistenceContexts = (ArrayList) sm_serviceContexts.get();
-    int lastIndex = persistenceContexts.size() - 1;
+    ArrayList serviceContexts = (ArrayList) sm_serviceContexts.get();
+    int lastIndex = serviceContexts.size() - 1;
     if (lastIndex < 0)
       throw new IllegalStateException("No open ServiceContext");
 
     // The context is popped even when closing throws, so a dead context never stays on the stack.
-    ServiceContext ctx = (ServiceContext) persistenceContexts.get(lastIndex);
+    ServiceContext ctx = (ServiceContext) serviceContexts.get(lastIndex);
     try
     {
       ctx.close(raisedSysExc);
     }
     finally
     {
-      persistenceContexts.remove(lastIndex);
+      serviceContexts.remove(lastIndex);
     }
   }
 

@@ -16,8 +16,8 @@ import javax.transaction.UserTransaction;
  */
 public class UnmanagedUserTransaction implements UserTransaction {
 
-    UnmanagedUserTransaction(ServiceContext persistenceContext) {
-        m_persistenceContext = persistenceContext;        
+    UnmanagedUserTransaction(ServiceContext serviceContext) {
+        m_serviceContext = serviceContext;        
         reset();
     }
     
@@ -112,7 +112,7 @@ public class UnmanagedUserTransaction implements UserTransaction {
     
     @SuppressWarnings({"unchecked", "rawtypes"})
     private Connection getConnection() throws SystemException {
-        Map connections = m_persistenceContext.getConnections();
+        Map connections = m_serviceContext.getConnections();
         
         // Zero connections means nothing to do; two or more are refused, and the single one must
         // be a JdbcConnectionRef.
@@ -145,5 +145,5 @@ public class UnmanagedUserTransaction implements UserTransaction {
     
     private boolean m_begin;
     private boolean m_rollbackOnly;
-    private ServiceContext m_persistenceContext;
+    private ServiceContext m_serviceContext;
 }
