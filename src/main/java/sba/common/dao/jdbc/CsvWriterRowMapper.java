@@ -281,11 +281,11 @@ public class CsvWriterRowMapper implements RowMapper
                     else
                     {
                         char ch = val.charAt(0);
-                        if (ch == '"')
+                        if (ch == QUOTE_CHAR)
                         {
                             m_writer.write("\"\"\"\"");
                         }
-                        else if (ch == ',')
+                        else if (ch == FIELD_SEPARATOR)
                         {
                             m_writer.write("\",\"");
                         }
@@ -414,10 +414,10 @@ public class CsvWriterRowMapper implements RowMapper
     {
         // Quotes are added only if the value has a quote, comma or line break, and inner quotes
         // are doubled. For example, a"b becomes "a""b".
-        int i = val.indexOf('\"');
+        int i = val.indexOf(QUOTE_CHAR);
         if (i == -1)
         {
-            i = val.indexOf(',');
+            i = val.indexOf(FIELD_SEPARATOR);
         }
         if (i == -1)
         {
@@ -433,11 +433,11 @@ public class CsvWriterRowMapper implements RowMapper
         }
         else
         {
-            m_writer.write('\"');
+            m_writer.write(QUOTE_CHAR);
             for (i=0; i<val.length(); i++)
             {
                 char ch = val.charAt(i);
-                if (ch == '\"')
+                if (ch == QUOTE_CHAR)
                 {
                     m_writer.write("\"\"");
                 }
@@ -446,7 +446,7 @@ public class CsvWriterRowMapper implements RowMapper
                     m_writer.write(ch);
                 }
             }
-            m_writer.write('\"');
+            m_writer.write(QUOTE_CHAR);
         }
     }
 
@@ -513,8 +513,8 @@ public class CsvWriterRowMapper implements RowMapper
     /**
      * Zero, the array default, means read as BigDecimal.
      */
-    private static final char NUMERIC_INT  = 1;
-    private static final char NUMERIC_LONG = 2;
+    private static final int NUMERIC_INT  = 1;
+    private static final int NUMERIC_LONG = 2;
 
     private static final String PAR_FILE_TMPL =
         "control = <FILE>.ctl\n" +
