@@ -614,7 +614,6 @@ public class SerialUtil {
             return;
         }
         // keep the time of day only, on `01/01/1970`, without milliseconds
-        cal.set(Calendar.YEAR, 0);
         // This changes the caller's calendar. The stored millis are relative to UTC midnight, so
         // they depend on the calendar's zone.
         cal.set(Calendar.YEAR, 1970);

@@ -19,24 +19,16 @@ public abstract class TransAttribute
                                                           // transaction.
                                                           UnmanagedServiceContext newServiceContext(UnmanagedServiceContext parentCtx, TransactionSynchronization transSync)
                                                           {
-                                                            UnmanagedServiceContext ctx = null;
-                                                            {
-                                                              requireNoTransSync(transSync);
-                                                              ctx = new UnmanagedServiceContext(true, false, false, null);
-                                                            }
-                                                            return ctx;
+                                                            requireNoTransSync(transSync);
+                                                            return new UnmanagedServiceContext(true, false, false, null);
                                                           }
                                                         };
   public static final TransAttribute NOT_SUPPORTED = new TransAttribute()
                                                      {
                                                        UnmanagedServiceContext newServiceContext(UnmanagedServiceContext parentCtx, TransactionSynchronization transSync)
                                                        {
-                                                         UnmanagedServiceContext ctx = null;
-                                                         {
-                                                           requireNoTransSync(transSync);
-                                                           ctx = new UnmanagedServiceContext(false, false, true, null);
-                                                         }
-                                                         return ctx;
+                                                         requireNoTransSync(transSync);
+                                                         return new UnmanagedServiceContext(false, false, true, null);
                                                        }
                                                      };
   public static final TransAttribute REQUIRED = new TransAttribute()
@@ -114,18 +106,14 @@ public abstract class TransAttribute
                                              {
                                                UnmanagedServiceContext newServiceContext(UnmanagedServiceContext parentCtx, TransactionSynchronization transSync)
                                                {
-                                                 UnmanagedServiceContext ctx;
-                                                 {
-                                                   requireNoTransSync(transSync);
-                                                   // A synchronization is rejected before the parent is
-                                                   // checked. The parent check then fails whenever a
-                                                   // transaction context is present.
-                                                   if (parentCtx!=null && parentCtx.hasTransactionContext())
-                                                     throw new SystemException("EJB 2.0: $17.6.2.6 (pp 359)");
+                                                 requireNoTransSync(transSync);
+                                                 // A synchronization is rejected before the parent is
+                                                 // checked. The parent check then fails whenever a
+                                                 // transaction context is present.
+                                                 if (parentCtx!=null && parentCtx.hasTransactionContext())
+                                                   throw new SystemException("EJB 2.0: $17.6.2.6 (pp 359)");
 
-                                                   ctx = new UnmanagedServiceContext(false, false, true, null);
-                                                 }
-                                                 return ctx;
+                                                 return new UnmanagedServiceContext(false, false, true, null);
                                                }
                                              };
 
