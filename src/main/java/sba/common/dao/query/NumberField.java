@@ -110,7 +110,7 @@ public final class NumberField extends Field {
             return rs.getBigDecimal(columnIndex);
         }
 
-        if (m_length > 18) {
+        if (m_length > SerialUtil.MAX_PRIMITIVE_LENGTH) {
             BigDecimal bigVal = rs.getBigDecimal(columnIndex);
             return bigVal == null ? null : bigVal.toBigInteger();
         }

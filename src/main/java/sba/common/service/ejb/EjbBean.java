@@ -19,6 +19,7 @@ import sba.common.service.NonPaginatedDataIteratorsManager;
 import sba.common.util.ClassUtil;
 import sba.common.util.PassivableWrapper;
 import sba.common.util.StrongReferences;
+import sba.common.util.SystemFlags;
 
 /**
  * This is User's bean cooperating with <code>EjbRemote</code> remote interface
@@ -251,7 +252,7 @@ public abstract class EjbBean implements SessionBean {
         if(m_ejbInfo == null) {
           // The first bean class initialized in this JVM marks the process as server side.
           if(sm_ejbInfoMap.isEmpty()) {
-            System.setProperty("system.server.side", "true");
+            System.setProperty(SystemFlags.SERVER_SIDE_PROPERTY, "true");
           }
           m_ejbInfo = getEjbInfo();
           sm_ejbInfoMap.put(ejbClass, m_ejbInfo);
